@@ -3,6 +3,7 @@ package com.sollavo.testing;
 import static org.junit.Assert.fail;
 
 import com.sollavo.core.clients.SollavoClient;
+import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.SollavoApplication;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +36,8 @@ public final class TestEnv {
         if (server != null) {
             server.stop();
             server = null;
+            // the stopped server leaves kept-alive sockets; drop them so the next call fails at once
+            ModelRequest.getHttpClient().connectionPool().evictAll();
         }
     }
 

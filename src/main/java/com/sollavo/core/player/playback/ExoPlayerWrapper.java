@@ -23,7 +23,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
@@ -111,8 +111,6 @@ public class ExoPlayerWrapper extends PlayerWrapper
     public static final String PLAYBACK_ACTION = "playbackAction";
     public static final int TIME_INTERVAL = 1000;
     public static final int MIN_BUFFERING_TIME = 60;
-
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
 
     public static int BUFFER_SEGMENT_SIZE = 64 * 1024;
     public static int MIN_BUFFER_MS = 5 * 1000;
@@ -767,26 +765,6 @@ public class ExoPlayerWrapper extends PlayerWrapper
     }
 
     @Override
-    public void onDecoderDisabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
-        AnalyticsListener.super.onDecoderDisabled(eventTime, trackType, decoderCounters);
-    }
-
-    @Override
-    public void onDecoderEnabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
-        AnalyticsListener.super.onDecoderEnabled(eventTime, trackType, decoderCounters);
-    }
-
-    @Override
-    public void onDecoderInitialized(EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
-        AnalyticsListener.super.onDecoderInitialized(eventTime, trackType, decoderName, initializationDurationMs);
-    }
-
-    @Override
-    public void onDecoderInputFormatChanged(EventTime eventTime, int trackType, Format format) {
-        AnalyticsListener.super.onDecoderInputFormatChanged(eventTime, trackType, format);
-    }
-
-    @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
         Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
@@ -1220,16 +1198,6 @@ public class ExoPlayerWrapper extends PlayerWrapper
     }
 
     @Override
-    public void onSeekProcessed() {
-        Player.Listener.super.onSeekProcessed();
-    }
-
-    @Override
-    public void onSeekProcessed(EventTime eventTime) {
-        AnalyticsListener.super.onSeekProcessed(eventTime);
-    }
-
-    @Override
     public void onSeekStarted(EventTime eventTime) {
         AnalyticsListener.super.onSeekStarted(eventTime);
     }
@@ -1284,23 +1252,13 @@ public class ExoPlayerWrapper extends PlayerWrapper
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        Player.Listener.super.onTracksChanged(trackGroups, trackSelections);
+    public void onTracksChanged(EventTime eventTime, Tracks tracks) {
+        AnalyticsListener.super.onTracksChanged(eventTime, tracks);
     }
 
     @Override
-    public void onTracksChanged(EventTime eventTime, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        AnalyticsListener.super.onTracksChanged(eventTime, trackGroups, trackSelections);
-    }
-
-    @Override
-    public void onTracksInfoChanged(EventTime eventTime, TracksInfo tracksInfo) {
-        AnalyticsListener.super.onTracksInfoChanged(eventTime, tracksInfo);
-    }
-
-    @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
-        Player.Listener.super.onTracksInfoChanged(tracksInfo);
+    public void onTracksChanged(Tracks tracks) {
+        Player.Listener.super.onTracksChanged(tracks);
     }
 
     @Override

@@ -636,7 +636,7 @@ class PlaybackManager(
                 Log.d("Preroll", "Started playing preroll stream: ${intentParser.getPrerollUrl()}")
                 playInternal(intentParser.getPrerollUrl(), autoPlay)
             } else if (
-                broadcastHelper.getCanSendBroadcast() &&
+                broadcastHelper.canSendBroadcast &&
                 !playingOnCastPlayer
             ) {
                 Logger.logD("$TAG: Should not play preroll. But can show Interstitial")
@@ -1056,7 +1056,7 @@ class PlaybackManager(
         ) {
             // The lost-connection message is broadcast once per play request; handlePlayAction
             // resets the flag.
-            if (!lostConnectionHasBeenShowed && broadcastHelper.getCanSendBroadcast()) {
+            if (!lostConnectionHasBeenShowed && broadcastHelper.canSendBroadcast) {
                 broadcastHelper.sendErrorMessageBroadcast(state)
                 lostConnectionHasBeenShowed = true
             }

@@ -1085,7 +1085,7 @@ open class ExpandedPlayerRepository(
                     // isn't decoded yet returns the placeholder.
                     if (imageDataSource.result != null) {
                         val imageReference = imageDataSource.result
-                        val image = imageReference.get()
+                        val image = imageReference?.get()
                         if (image != null && image is CloseableBitmap) {
                             return image.underlyingBitmap
                         }

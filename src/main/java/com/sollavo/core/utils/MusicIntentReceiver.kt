@@ -1,0 +1,40 @@
+package com.sollavo.core.utils
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+
+import androidx.core.content.ContextCompat
+
+import com.sollavo.core.clients.PlaybackDataStore
+import com.sollavo.core.player.playback.PlaybackService
+import com.sollavo.core.player.playback.PlaybackServiceHelper
+import com.sollavo.v2.common.PreferenceSettings
+
+/**
+ * Headphones unplugged (audio becoming noisy): a live stream is stopped and an on-demand show
+ * paused, unless the listener chose to keep playing on the speaker.
+ */
+class MusicIntentReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != AudioManager.ACTION_AUDIO_BECOMING_NOISY) return
+        if (PreferenceSettings.getInstance().shouldPlayOnHeadsetUnplugged()) {
+            Logger.logD("MusicIntentReceiver: headset unplugged, keep playing (setting)")
+            return
+        }
+        Logger.logD("MusicIntentReceiver: headset unplugged, stop/pause playback")
+        if (PlaybackDataStore.getInstance().isPlayedShowLive()) {
+            PlaybackServiceHelper.stop(context)
+        } else {
+            PlaybackServiceHelper.setLastAction(PAUSE)
+            ContextCompat.startForegroundService(
+                context, Intent(context, PlaybackService::class.java).setAction(PAUSE)
+            )
+        }
+    }
+
+    private companion object {
+        const val PAUSE = "com.sollavo.core.player.action.PAUSE"
+    }
+}
