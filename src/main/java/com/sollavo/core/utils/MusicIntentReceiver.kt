@@ -5,10 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 
-import androidx.core.content.ContextCompat
-
 import com.sollavo.core.clients.PlaybackDataStore
-import com.sollavo.core.player.playback.PlaybackService
 import com.sollavo.core.player.playback.PlaybackServiceHelper
 import com.sollavo.v2.common.PreferenceSettings
 
@@ -18,23 +15,11 @@ import com.sollavo.v2.common.PreferenceSettings
  */
 class MusicIntentReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != AudioManager.ACTION_AUDIO_BECOMING_NOISY) return
-        if (PreferenceSettings.getInstance().shouldPlayOnHeadsetUnplugged()) {
-            Logger.logD("MusicIntentReceiver: headset unplugged, keep playing (setting)")
-            return
-        }
+        if (intent.action != AudioManager.ACTION_AUDIO_BECOMING_NOISY ||
+            PreferenceSettings.getInstance().shouldPlayOnHeadsetUnplugged()
+        ) return
         Logger.logD("MusicIntentReceiver: headset unplugged, stop/pause playback")
-        if (PlaybackDataStore.getInstance().isPlayedShowLive()) {
-            PlaybackServiceHelper.stop(context)
-        } else {
-            PlaybackServiceHelper.setLastAction(PAUSE)
-            ContextCompat.startForegroundService(
-                context, Intent(context, PlaybackService::class.java).setAction(PAUSE)
-            )
-        }
-    }
-
-    private companion object {
-        const val PAUSE = "com.sollavo.core.player.action.PAUSE"
+        if (PlaybackDataStore.getInstance().isPlayedShowLive()) PlaybackServiceHelper.stop(context)
+        else PlaybackServiceHelper.pause(context)
     }
 }

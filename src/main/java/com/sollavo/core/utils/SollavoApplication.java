@@ -4,12 +4,14 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.android.gms.ads.MobileAds;
 import com.sollavo.core.clients.AppConfigDataStore;
+import com.sollavo.core.ui.ads.AdsManager;
 import com.sollavo.core.ui.ads.appopen.AppOpenManager;
 
 /**
  * The application: keeps the app context for code without one, starts the image pipeline and the
- * app-open ads.
+ * Mobile Ads and the app-open ads.
  */
 public class SollavoApplication extends Application {
     private static Context appContext;
@@ -28,6 +30,7 @@ public class SollavoApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         Fresco.initialize(this);
+        MobileAds.initialize(this, status -> AdsManager.INSTANCE.isAdInitialised().set(true));
         appOpenManager = new AppOpenManager(this, AppConfigDataStore.getInstance().getAppOpenAdUnitId(), null);
         appOpenManager.fetchAd();
     }

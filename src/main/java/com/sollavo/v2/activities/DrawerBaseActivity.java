@@ -77,6 +77,7 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
     private SongModel currentSong;
     private InAppUpdateUtils inAppUpdate;
 
+    private boolean receiving;
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -206,6 +207,7 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
         } else {
             registerReceiver(stateReceiver, filter);
         }
+        receiving = true;
         for (String name : NOTIFICATIONS) SollavoDataStore.getInstance().registerListener(this, name);
         PlaybackDataStore.getInstance().registerListener(this, PlaybackDataStore.PLAYED_SHOW_CHANGED_NOTIFICATION);
         if (this instanceof SollavoClient.StateListener) SollavoClient.addStateListener((SollavoClient.StateListener) this);
@@ -228,7 +230,9 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
 
     @Override
     protected void onStop() {
-        unregisterReceiver(stateReceiver);
+        // a night-mode change may recreate a page that was stopped already
+        if (receiving) unregisterReceiver(stateReceiver);
+        receiving = false;
         for (String name : NOTIFICATIONS) SollavoDataStore.getInstance().unregisterListener(this, name);
         PlaybackDataStore.getInstance().unregisterListener(this, PlaybackDataStore.PLAYED_SHOW_CHANGED_NOTIFICATION);
         if (this instanceof SollavoClient.StateListener) SollavoClient.removeStateListener((SollavoClient.StateListener) this);

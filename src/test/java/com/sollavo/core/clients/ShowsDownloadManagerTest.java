@@ -61,6 +61,8 @@ public class ShowsDownloadManagerTest {
         // the first on-demand episode
         ShowModel show = (ShowModel) new ModelRequest("shows/next?direction=NEXT&current=none", ShowModel.class, null).executeSync();
         long id = downloads.identifier(show);
+        downloads.remove(show); // an earlier test may have downloaded it into the shared manager
+        broadcasts.clear();
         assertTrue(downloads.download(show));
         assertEquals(id, show.getDownloadId());
         TestEnv.await(() -> downloads.getStatus(show) == 2 && !broadcasts.isEmpty() && last().getIntExtra(ShowsDownloadManager.STATUS_KEY, -1) == 2);

@@ -110,7 +110,8 @@ public class PlaybackPeripheryTest {
     @Test
     public void unpluggedHeadphonesStopPlaybackUnlessTheSettingSaysPlayOn() {
         TestEnv.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
-        send(new Intent(ACTION + "PLAY")); // the live show on air
+        send(new Intent(ACTION + "PLAY")
+                .putExtra(IntentParser.SHOW, (Parcelable) SollavoDataStore.getInstance().getCurrentShow()));
         awaitPlaying("media/live.wav");
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) ;

@@ -63,16 +63,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import server.StationServer;
 
 /** The full player screen, opened from the intents the app builds, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,16 +213,7 @@ public class ExpandedPlayerActivityTest {
 
     @Test
     public void homeModeUnlocksDrawerAndKeepsFavouriteStation() throws Exception {
-        Path data = Files.createTempDirectory("home-data");
-        for (Path f : (Iterable<Path>) Files.walk(Paths.get("stubs/server/data"))::iterator) {
-            Path to = data.resolve(Paths.get("stubs/server/data").relativize(f).toString());
-            if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
-        }
-        Path features = data.resolve("features.json");
-        Files.writeString(features, Files.readString(features).replace("\"pages\": [",
-                "\"pages\": [{\"type\": \"FULLPLAYERHOME\", \"title\": \"Player\"},"));
-        TestEnv.stopServer();
-        StationServer home = StationServer.start(TestEnv.PORT, data);
+        TestEnv.serve(TestEnv.fullPlayerHomeData());
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             TestEnv.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -244,7 +231,7 @@ public class ExpandedPlayerActivityTest {
             ShadowLooper.idleMainLooper();
             assertEquals(R.drawable.ic_favorite_station, shadowOf(favourite.getDrawable()).getCreatedFromResId());
         } finally {
-            home.stop();
+            TestEnv.stopServer();
         }
     }
 
@@ -390,6 +377,7 @@ public class ExpandedPlayerActivityTest {
 
     @Test
     public void videoIntentRunsTheYouTubePath() {
+        TestEnv.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
         ExpandedPlayerActivity a = open(ExpandedPlayerActivity.getVideoIntent(app,
                 "https://www.youtube.com/watch?v=ohh5BqVjsfI", "Live session", "Blue Harbour", false, true, true));
         assertEquals(View.GONE, a.findViewById(R.id.showDetailsHeroView).getVisibility());
@@ -410,6 +398,8 @@ public class ExpandedPlayerActivityTest {
         a.onVideoDuration(player, 212.7f);
         assertEquals(View.VISIBLE, a.findViewById(R.id.playerAboutDuration).getVisibility());
         assertFalse(text(a, R.id.playerAboutDuration).isEmpty());
+        a.getMiniPlayerView().findViewById(R.id.mini_player_forward30).performClick();
+        assertTrue(calls.contains("seekTo[30.0]"));
 
         more(a, "Playback speed");
         Dialog speeds = ShadowDialog.getLatestDialog();

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)

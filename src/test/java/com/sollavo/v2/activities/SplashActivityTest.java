@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
-import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.testing.TestEnv;
 
 import org.junit.After;
@@ -23,14 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
-import server.StationServer;
 
 /** The app's start: SplashActivity loads the station and opens the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,27 +89,14 @@ public class SplashActivityTest {
 
     @Test
     public void fullPlayerPageMakesTheFullPlayerHome() throws Exception {
-        Path data = Files.createTempDirectory("station");
-        Path source = Paths.get("stubs/server/data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = data.resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target); else Files.copy(p, target);
-            }
-        }
-        Path features = data.resolve("features.json");
-        Files.writeString(features, Files.readString(features)
-                .replace("\"pages\": [", "\"pages\": [{\"type\": \"FULLPLAYERHOME\", \"title\": \"Player\"},"));
-        TestEnv.stopServer();
-        StationServer server = StationServer.start(TestEnv.PORT, data);
+        TestEnv.serve(TestEnv.fullPlayerHomeData());
         try {
             startSplash();
             Intent home = awaitHomeIntent();
             assertEquals(ExpandedPlayerActivity.class.getName(), home.getComponent().getClassName());
             assertTrue(home.getBooleanExtra(DrawerBaseActivity.HOME_KEY, false));
         } finally {
-            server.stop();
-            ModelRequest.getHttpClient().connectionPool().evictAll();
+            TestEnv.stopServer();
         }
     }
 }

@@ -45,14 +45,15 @@ import java.util.Calendar
 /** The settings screen, opened from the home screen's toolbar "more" item. */
 @RunWith(RobolectricTestRunner::class)
 class PrefsFragmentTest {
-    private lateinit var home: Activity
+    private lateinit var homeScreen: ActivityController<out Activity>
+    private val home get() = homeScreen.get()
     private lateinit var settings: ActivityController<SettingsActivity>
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startApp() {
         AdsManager.isAdInitialised.set(false)
-        home = AppStart.home().get()
+        homeScreen = AppStart.home()
     }
 
     @After
@@ -65,6 +66,7 @@ class PrefsFragmentTest {
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
         settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        homeScreen.pause().stop() // covered by the settings screen
         return fragment()
     }
 
@@ -114,7 +116,8 @@ class PrefsFragmentTest {
         TestEnv.await { TestEnv.server().records("push/register").size > registrations }
         assertFalse(JSONObject(TestEnv.server().records("push/register").last()).getBoolean("enabled"))
 
-        settings.pause().stop().destroy()
+        settings.pause().stop().destroy() // back to home, then to the settings again
+        homeScreen.restart().start().resume()
         prefs = openSettings()
         assertEquals(!autoPlay, prefs.switch("pref_auto_play").isChecked)
         assertEquals(!reconnect, prefs.switch("pref_reconnect").isChecked)
@@ -125,6 +128,9 @@ class PrefsFragmentTest {
 
     @Test
     fun themeChoiceChangesNightModeAndTheRowText() {
+        // pages earlier tests left open would be recreated by the night-mode change
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .let { (it.get(null) as MutableCollection<*>).clear() }
         val prefs = openSettings()
         prefs.findPreference<Preference>("pref_dark_mode")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -133,7 +139,8 @@ class PrefsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, PreferenceSettings.getInstance().uiMode)
-        fragment()
+        fragment().scrollToPreference("pref_dark_mode")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Dark", settings.get().findViewById<TextView>(R.id.text_pref_value).text.toString())
     }
 
@@ -177,7 +184,7 @@ class PrefsFragmentTest {
         prefs.findPreference<Preference>("privacy_setting")!!.performClick()
         val form = ShadowAlertDialog.getLatestDialog() as AlertDialog
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestEnv.await { AdsManager.isAdInitialised.get() }
-        assertTrue(consent.getBoolean(UserMessagingPlatform.KEY_CONSENT, false))
+        TestEnv.await { consent.getBoolean(UserMessagingPlatform.KEY_CONSENT, false) }
+        assertTrue(AdsManager.isAdInitialised.get())
     }
 }

@@ -103,7 +103,13 @@ class ReportProblemRepository(private val context: Context): FilesUploader.OnRes
         val command = arrayOf("logcat", "-d", "-f", targetFile.absolutePath)
         // The process is not waited for, so the file may still be empty or partial when this
         // returns.
-        Runtime.getRuntime().exec(command)
+        try {
+            Runtime.getRuntime().exec(command)
+        } catch (e: IOException) {
+            // No logcat here (e.g. a JVM test run): the report goes with this note instead of the
+            // log, and the wait for a non-empty file ends at once.
+            targetFile.writeText("logcat unavailable: ${e.message}\n")
+        }
     }
 
     fun sendReport(email: String, message: String) {

@@ -19,7 +19,6 @@ import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.testing.PacedAudioTrack;
 import com.sollavo.testing.TestEnv;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,7 +140,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void audioFocusAndUnpluggedHeadphones() {
+    public void audioFocus_transientLossPausesAndGainResumes_duckKeepsPlaying_lossStops() {
         playLiveToTheStream();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(
                 (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
@@ -151,20 +150,14 @@ public class PlaybackServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         await(() -> count("PLAYING", LIVE) == 2);
 
+        int seen = states().size();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         idle(300);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(300);
         assertTrue(PlaybackService.getInstance().isPlaying());
-        assertEquals(2, count("PLAYING", LIVE));
+        assertFalse(states().subList(seen, states().size()).toString().contains("PAUSED"));
 
-        // The played show is live: unplugging stops it.
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackState.INITIAL);
-        assertFalse(PlaybackService.getInstance().isPlaying());
-
-        playLiveToTheStream();
-        focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackState.INITIAL);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
@@ -186,7 +179,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void streamErrorReconnects_andGivesUp_andALaterStartResetsTheAttempts() {
+    public void streamErrorReconnects_andGivesUp_andALaterStartResetsTheAttempts() throws Exception {
         TestEnv.server().hideFile("media/live.wav", true);
         send(intent("PLAY").putExtra("streamUrl", LIVE).putExtra("isContinuous", true));
         await(() -> errors() == 1);
@@ -241,11 +234,11 @@ public class PlaybackServiceTest {
     }
 
     /** Waits with the clock running 20x faster (for the reconnect delays; no audio plays). */
-    private void fastAwait(BooleanSupplier condition) {
+    private void fastAwait(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            sleep(10);
+            Thread.sleep(10);
         }
         assertTrue("not reached", condition.getAsBoolean());
     }
@@ -293,27 +286,21 @@ public class PlaybackServiceTest {
     }
 
     private int errors() {
-        int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) if (i.getBooleanExtra("PLAYBACK_ERROR_KEY", false)) n++;
-        return n;
+        return broadcasts("PLAYBACK_ERROR_KEY");
     }
 
     private int advertised() {
+        return broadcasts("IS_ADVERTISING_KEY");
+    }
+
+    private int broadcasts(String flag) {
         int n = 0;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) if (i.getBooleanExtra("IS_ADVERTISING_KEY", false)) n++;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if (i.getBooleanExtra(flag, false)) n++;
         return n;
     }
 
     private boolean advertisedPreroll() {
         for (Intent i : shadowOf(app).getBroadcastIntents()) if (i.hasExtra("PREROLL_MODEL_KEY")) return true;
         return false;
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
