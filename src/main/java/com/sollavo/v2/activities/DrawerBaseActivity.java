@@ -261,6 +261,11 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
 
     private void onStateBroadcast(Intent intent) {
         if (intent.getBooleanExtra("IS_ADVERTISING_KEY", false)) {
+            // Without a preroll the service waits for an interstitial; the app has none to show.
+            if (!intent.hasExtra("PREROLL_MODEL_KEY")) {
+                PlaybackServiceHelper.playAfterAd(this);
+                return;
+            }
             miniPlayerView.setPlayed(LocaleUtils.getInstance().getString(R.string.mini_player_advertising), null);
             updateMiniPlayerUI(PlaybackState.PLAYING);
             return;

@@ -110,6 +110,10 @@ public class DrawerBaseActivityTest {
         assertEquals(View.GONE, bar.findViewById(R.id.mini_player_pause).getVisibility());
         bar.findViewById(R.id.mini_player_play).performClick();
         assertTrue(startedServiceActions().contains("com.sollavo.core.player.action.RESUME"));
+        // a resume with no preroll waits for an interstitial the app does not have: it goes on at once
+        home.sendBroadcast(new Intent("com.sollavo.playback.STATE_CHANGED").putExtra("IS_ADVERTISING_KEY", true));
+        ShadowLooper.idleMainLooper();
+        assertTrue(startedServiceActions().contains("com.sollavo.core.player.action.PLAY_AFTER_AD"));
 
         bar.findViewById(R.id.mini_player_stop).performClick();
         assertEquals("com.sollavo.core.player.action.STOP", PlaybackServiceHelper.getLastAction());

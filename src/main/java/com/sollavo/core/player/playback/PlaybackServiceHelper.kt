@@ -91,6 +91,13 @@ object PlaybackServiceHelper {
     @JvmStatic
     fun previous(context: Context) = send(context, "PREVIOUS") {}
 
+    /** Goes on with the playback the service held back for an interstitial ad (the last action stays). */
+    @JvmStatic
+    fun playAfterAd(context: Context) {
+        val intent = Intent(context, PlaybackService::class.java).setAction(ACTION + "PLAY_AFTER_AD")
+        ContextCompat.startForegroundService(context, intent)
+    }
+
     /** Plays the show on air now. */
     @JvmStatic
     fun playLive(context: Context) {
