@@ -63,15 +63,21 @@ public final class TestEnv {
         ModelRequest.getHttpClient().connectionPool().evictAll();
     }
 
-    /** A copy of the station's data whose features also hold a FULLPLAYERHOME page. */
-    public static Path fullPlayerHomeData() throws IOException {
-        Path data = Files.createTempDirectory("home-data");
+    /** A copy of the station's data, to change before serving it. */
+    public static Path copyOfData() throws IOException {
+        Path data = Files.createTempDirectory("station-data");
         try (Stream<Path> files = Files.walk(DATA)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path target = data.resolve(DATA.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(target); else Files.copy(p, target);
             }
         }
+        return data;
+    }
+
+    /** A copy of the station's data whose features also hold a FULLPLAYERHOME page. */
+    public static Path fullPlayerHomeData() throws IOException {
+        Path data = copyOfData();
         Path features = data.resolve("features.json");
         Files.writeString(features, Files.readString(features)
                 .replace("\"pages\": [", "\"pages\": [{\"type\": \"FULLPLAYERHOME\", \"title\": \"Player\"},"));

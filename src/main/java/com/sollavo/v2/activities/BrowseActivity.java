@@ -1,6 +1,8 @@
 package com.sollavo.v2.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +24,7 @@ import java.util.List;
 
 /**
  * Lists the shows the server finds for the "genericID" extra (e.g. $FreeTextSearch$Text=rock$);
- * tapping one plays it.
+ * tapping one opens it in the full player, which plays it.
  */
 public class BrowseActivity extends DrawerBaseActivity {
     private RecyclerView list;
@@ -102,7 +104,9 @@ public class BrowseActivity extends DrawerBaseActivity {
             ShowModel show = shows.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(show.getName());
             ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(show.getSummary());
-            holder.itemView.setOnClickListener(v -> play(show, false, null));
+            holder.itemView.setOnClickListener(v -> startActivity(new Intent(BrowseActivity.this, ExpandedPlayerActivity.class)
+                    .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, (Parcelable) show)
+                    .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)));
         }
 
         @Override

@@ -32,17 +32,19 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
 import com.sollavo.core.player.intent.IntentParser;
 import com.sollavo.core.player.playback.PlaybackService;
+import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.SpeedPlayerType;
 import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.testing.PacedAudioTrack;
 import com.sollavo.testing.TestEnv;
 import com.sollavo.v2.common.PreferenceSettings;
-import com.sollavo.v2.models.ExpandedPlayerViewModel;
 import com.sollavo.v2.view.MiniPlayerView;
 
 import org.json.JSONObject;
@@ -60,9 +62,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +187,24 @@ public class ExpandedPlayerActivityTest {
         assertEquals("Why the sea rises twice a day.", text(a, R.id.playerAboutDescription));
         assertFalse(text(a, R.id.playerAboutDate).isEmpty());
         assertEquals(View.VISIBLE, a.findViewById(R.id.playerSwitchIndicator).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = PacedAudioTrack.class)
+    public void playedEpisodeShowsItsDuration() throws Exception {
+        Path data = TestEnv.copyOfData();
+        Files.copy(data.resolve("media/live.wav"), data.resolve("media/show.wav"), StandardCopyOption.REPLACE_EXISTING);
+        TestEnv.serve(data);
+        try {
+            ExpandedPlayerActivity a = openFor(show("Tides"));
+            service = Robolectric.buildService(PlaybackService.class).create();
+            a.getMiniPlayerView().findViewById(R.id.mini_player_play).performClick();
+            service.withIntent(nextService("PLAY")).startCommand(0, 1);
+            PacedAudioTrack.await(() -> a.findViewById(R.id.playerAboutDuration).getVisibility() == View.VISIBLE);
+            assertEquals("0:03", text(a, R.id.playerAboutDuration));
+        } finally {
+            TestEnv.stopServer();
+        }
     }
 
     private ExpandedPlayerActivity openLive() {
@@ -327,11 +349,19 @@ public class ExpandedPlayerActivityTest {
 
     @Test
     public void moreMenuReminderAndVoiceCommand() throws Exception {
-        ExpandedPlayerActivity a = openFor(show("Tides"));
+        openLive();
+        // the live page loads the schedule, which airs the episode again later
+        TestEnv.await(() -> RemindersManager.getInstance().getSchedule().size() == 5);
+        controller.pause().stop().destroy();
+        ShowModel episode = show("Tides");
+        ExpandedPlayerActivity a = openFor(episode);
         more(a, "Reminder");
-        Dialog dialog = latestDialog("Add reminder");
-        tap(dialog.getWindow().getDecorView(), "OK");
-        assertEquals("No show to remind you of", ShadowToast.getTextOfLatestToast());
+        tap(latestDialog("Add reminder").getWindow().getDecorView(), "OK");
+        assertEquals("Reminder added", ShadowToast.getTextOfLatestToast());
+        assertTrue(RemindersManager.getInstance().hasReminder(episode));
+        more(a, "Reminder");
+        tap(latestDialog("Remove reminder").getWindow().getDecorView(), "OK");
+        assertFalse(RemindersManager.getInstance().hasReminder(episode));
 
         ComponentName recognizer = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
@@ -359,20 +389,48 @@ public class ExpandedPlayerActivityTest {
         }
     }
 
+    /** Taps the only result of a search for text, which opens the full player to play it. */
+    private ExpandedPlayerActivity openFromSearch(String text) {
+        Intent search = new Intent(app, BrowseActivity.class).putExtra("genericID", "$FreeTextSearch$Text=" + text + "$");
+        BrowseActivity results = Robolectric.buildActivity(BrowseActivity.class, search).setup().get();
+        RecyclerView list = results.findViewById(R.id.browse_list);
+        TestEnv.await(() -> list.getAdapter().getItemCount() == 1);
+        layout(results.getWindow().getDecorView());
+        list.getChildAt(0).performClick();
+        return open(shadowOf(results).getNextStartedActivity());
+    }
+
     @Test
-    public void webPrerollShowsThenPlays() throws Exception {
-        ExpandedPlayerActivity a = openFor(show("Tides"));
-        Field field = ExpandedPlayerActivity.class.getDeclaredField("expandedViewModel");
-        field.setAccessible(true);
-        ((ExpandedPlayerViewModel) field.get(a)).onCreatePrerollDialog(2, "http://127.0.0.1:18080/ad?id=ad1");
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        WebView web = webView(dialog.getWindow().getDecorView());
-        assertEquals("http://127.0.0.1:18080/ad?id=ad1", shadowOf(web).getLastLoadedUrl());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertFalse(dialog.isShowing());
-        nextService("PLAY");
+    public void searchResultPlaysWithItsAudioPrerollNamed() {
+        ExpandedPlayerActivity a = openFromSearch("Tides");
+        TestEnv.await(() -> (ACTION + "PLAY").equals(PlaybackServiceHelper.getLastAction()));
+        assertEquals("Science Hour: Tides", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
+        assertEquals("http://127.0.0.1:18080/ad?id=ad1", a.preRollIntent.getStringExtra("PREROLL_CLICK_URL_KEY"));
+        assertEquals(1, a.preRollIntent.getIntExtra("PREROLL_DURATION_KEY", 0));
+    }
+
+    @Test
+    public void searchResultAutoplaysAfterItsWebPreroll() throws Exception {
+        Path data = TestEnv.copyOfData();
+        Files.writeString(data.resolve("preroll.json"), "{\"id\": \"ad2\", \"iFrameUrl\": \"${BASE}ad?id=ad2\", \"duration\": 2}");
+        TestEnv.serve(data);
+        try {
+            openFromSearch("Tides");
+            TestEnv.await(() -> ShadowDialog.getLatestDialog() != null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            WebView web = webView(dialog.getWindow().getDecorView());
+            assertEquals("http://127.0.0.1:18080/ad?id=ad2", shadowOf(web).getLastLoadedUrl());
+            // nothing plays while the ad is shown
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                assertFalse((ACTION + "PLAY").equals(i.getAction()));
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertFalse(dialog.isShowing());
+            assertEquals("Science Hour: Tides", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
+        } finally {
+            TestEnv.stopServer();
+        }
     }
 
     @Test

@@ -881,7 +881,9 @@ open class ExpandedPlayerRepository(
 
     protected fun play(show: ShowModel?, isFromDeepLink: Boolean, prerollModel: PrerollModel?) {
         Logger.logD("ExpandedRepository: Play called")
-        listener?.play(show, isFromDeepLink, prerollModel)
+        // The preroll is asked for first; its handler plays the show once the ad is over.
+        PlaybackDataStore.getInstance().playedShow = show
+        ModelRequest("preroll", PrerollModel::class.java, getOnPlayHandler()).execute()
     }
 
     private fun isFullPlayerHome(): Boolean {
