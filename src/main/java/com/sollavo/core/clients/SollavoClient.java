@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ClientModel;
 import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PageModel;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.Logger;
 
@@ -20,7 +21,8 @@ import okhttp3.Call;
 /**
  * The app's session with the station server. start() loads the client features and then the
  * client into SollavoDataStore and reports LOADED, or FAILED when either request fails; a later
- * start() tries again. State listeners are called on the main thread.
+ * start() tries again. With a reminders page it also loads the schedule. State listeners are
+ * called on the main thread.
  */
 public class SollavoClient {
     public enum ClientState { IDLE, LOADING, LOADED, FAILED }
@@ -97,7 +99,13 @@ public class SollavoClient {
         new ModelRequest("features", ClientFeaturesModel.class, new ModelRequest.ResponseHandler() {
             @Override
             public void onSuccess(ModelRequest request, Model model) {
-                SollavoDataStore.getInstance().setClientFeatures((ClientFeaturesModel) model);
+                ClientFeaturesModel features = (ClientFeaturesModel) model;
+                SollavoDataStore.getInstance().setClientFeatures(features);
+                // a show's page adds its reminder from the schedule, so it is loaded up front
+                if (features.getPagesModel() != null && features.getPagesModel().getPages().stream()
+                        .anyMatch(page -> page.getType() == PageModel.Type.REMINDERS)) {
+                    RemindersManager.getInstance().loadSchedule();
+                }
                 new ModelRequest("client", ClientModel.class, new ModelRequest.ResponseHandler() {
                     @Override
                     public void onSuccess(ModelRequest request, Model model) {

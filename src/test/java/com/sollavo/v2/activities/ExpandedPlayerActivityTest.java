@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -349,10 +350,12 @@ public class ExpandedPlayerActivityTest {
 
     @Test
     public void moreMenuReminderAndVoiceCommand() throws Exception {
-        openLive();
-        // the live page loads the schedule, which airs the episode again later
+        Field reminders = RemindersManager.class.getDeclaredField("instance");
+        reminders.setAccessible(true);
+        reminders.set(null, null); // no schedule from an earlier test
+        TestEnv.loadClient();
+        // the start loads the schedule, which airs the episode again later
         TestEnv.await(() -> RemindersManager.getInstance().getSchedule().size() == 5);
-        controller.pause().stop().destroy();
         ShowModel episode = show("Tides");
         ExpandedPlayerActivity a = openFor(episode);
         more(a, "Reminder");
