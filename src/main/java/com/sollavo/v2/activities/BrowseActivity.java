@@ -3,20 +3,24 @@ package com.sollavo.v2.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -24,7 +28,7 @@ import java.util.List;
 
 /**
  * Lists the shows the server finds for the "genericID" extra (e.g. $FreeTextSearch$Text=rock$);
- * tapping one opens it in the full player, which plays it.
+ * tapping one opens it in the full player, which plays it (a premium show only for a subscriber).
  */
 public class BrowseActivity extends DrawerBaseActivity {
     private RecyclerView list;
@@ -104,9 +108,22 @@ public class BrowseActivity extends DrawerBaseActivity {
             ShowModel show = shows.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(show.getName());
             ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(show.getSummary());
-            holder.itemView.setOnClickListener(v -> startActivity(new Intent(BrowseActivity.this, ExpandedPlayerActivity.class)
-                    .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, (Parcelable) show)
-                    .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)));
+            holder.itemView.setOnClickListener(v -> {
+                // a premium show plays only for a signed-in subscriber; others see why
+                if (show.isPremium() && !(RegistrationManager.getInstance(BrowseActivity.this).isRegistered()
+                        && !TextUtils.isEmpty(PreferenceSettings.getInstance().getSubsToken()))) {
+                    LocaleUtils locale = LocaleUtils.getInstance();
+                    new AlertDialog.Builder(BrowseActivity.this, R.style.SimpleDialogTheme)
+                            .setTitle(locale.getString(R.string.subscription_dialog_title))
+                            .setMessage(locale.getString(R.string.subscription_dialog_message))
+                            .setPositiveButton(locale.getString(R.string.rationale_dialog_positive_button), null)
+                            .show();
+                    return;
+                }
+                startActivity(new Intent(BrowseActivity.this, ExpandedPlayerActivity.class)
+                        .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, (Parcelable) show)
+                        .putExtra(ExpandedPlayerActivity.AUTOPLAY, true));
+            });
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -392,22 +394,37 @@ public class ExpandedPlayerActivityTest {
         }
     }
 
-    /** Taps the only result of a search for text, which opens the full player to play it. */
-    private ExpandedPlayerActivity openFromSearch(String text) {
+    /** Taps the only result of a search for text; the results page. */
+    private BrowseActivity tapResult(String text) {
         Intent search = new Intent(app, BrowseActivity.class).putExtra("genericID", "$FreeTextSearch$Text=" + text + "$");
         BrowseActivity results = Robolectric.buildActivity(BrowseActivity.class, search).setup().get();
         RecyclerView list = results.findViewById(R.id.browse_list);
         TestEnv.await(() -> list.getAdapter().getItemCount() == 1);
         layout(results.getWindow().getDecorView());
         list.getChildAt(0).performClick();
-        return open(shadowOf(results).getNextStartedActivity());
+        return results;
+    }
+
+    /** Taps the only result of a search for text, which opens the full player to play it. */
+    private ExpandedPlayerActivity openFromSearch(String text) {
+        return open(shadowOf(tapResult(text)).getNextStartedActivity());
     }
 
     @Test
-    public void searchResultPlaysWithItsAudioPrerollNamed() {
-        ExpandedPlayerActivity a = openFromSearch("Tides");
+    public void searchResultPlaysWithItsAudioPrerollNamed() throws Exception {
+        // a premium result plays nothing for a listener who is not a signed-in subscriber
+        BrowseActivity results = tapResult("Jazz");
+        ShadowLooper.idleMainLooper();
+        latestDialog("Subscribers only");
+        assertNull(shadowOf(results).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
+        // nothing in the app sets the subscription token: the test does
+        PreferenceSettings.getInstance().setUser(new JSONObject().put("name", "Subscriber"));
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("subs_token", "paid").apply();
+        ((RecyclerView) results.findViewById(R.id.browse_list)).getChildAt(0).performClick();
+        ExpandedPlayerActivity a = open(shadowOf(results).getNextStartedActivity());
         TestEnv.await(() -> (ACTION + "PLAY").equals(PlaybackServiceHelper.getLastAction()));
-        assertEquals("Science Hour: Tides", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
+        assertEquals("Jazz Legends", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
         assertEquals("http://127.0.0.1:18080/ad?id=ad1", a.preRollIntent.getStringExtra("PREROLL_CLICK_URL_KEY"));
         assertEquals(1, a.preRollIntent.getIntExtra("PREROLL_DURATION_KEY", 0));
     }

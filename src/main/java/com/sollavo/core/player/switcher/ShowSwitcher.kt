@@ -22,8 +22,9 @@ import kotlinx.coroutines.withContext
 /**
  * Finds the show after or before the one playing (server GET shows/next) and reports on its flows:
  * [positionFlow] the position (ms) the left show was at, then [showFlow] the new show (null when
- * there is none) and [stateFlow] the state the switch leaves the player in (PREPARING, or STOPPED
- * when there was no show). A new request cancels the one still running.
+ * there is none, or it is premium and the listener is not signed in and subscribed) and
+ * [stateFlow] the state the switch leaves the player in (PREPARING, or STOPPED when there was no
+ * show). A new request cancels the one still running.
  */
 class ShowSwitcher(
     private val registrationManager: RegistrationManager,
@@ -53,7 +54,7 @@ class ShowSwitcher(
                     Logger.logE("ShowSwitcher: no $direction show", e)
                     null
                 }
-            }
+            }?.takeIf { !it.isPremium || registrationManager.isRegistered && !settings.subsToken.isNullOrEmpty() }
             shows.emit(next)
             states.emit(if (next?.getStreamUrl().isNullOrEmpty()) State.STOPPED else State.PREPARING)
         }

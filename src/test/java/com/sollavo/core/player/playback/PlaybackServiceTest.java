@@ -18,7 +18,9 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.testing.PacedAudioTrack;
 import com.sollavo.testing.TestEnv;
+import com.sollavo.v2.common.PreferenceSettings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,7 @@ public class PlaybackServiceTest {
     private static final String PREROLL = BASE + "media/preroll.wav";
     private static final String EP1 = BASE + "media/show.wav?ep=1";
     private static final String EP2 = BASE + "media/show.wav?ep=2";
+    private static final String EP3 = BASE + "media/show.wav?ep=3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<PlaybackService> controller;
@@ -164,7 +167,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void nextAndPrevious_moveThroughTheShows() {
+    public void nextAndPrevious_moveThroughTheShows() throws Exception {
         playLiveToTheStream();
         send(intent("NEXT"));
         await(() -> saw("PLAYING", EP1));
@@ -176,6 +179,16 @@ public class PlaybackServiceTest {
         // A finished on-demand show moves on by itself.
         await(() -> count("PLAYING", EP2) == 2);
         assertEquals(EP2, PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl());
+        // The premium show after it is no show to a listener who is not a signed-in subscriber.
+        await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackState.INITIAL);
+        assertFalse(saw("PLAYING", EP3));
+        // nothing in the app sets the subscription token: the test does
+        PreferenceSettings.getInstance().setUser(new JSONObject().put("name", "Subscriber"));
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("subs_token", "paid").apply();
+        send(intent("PLAY").putExtra("streamUrl", EP2));
+        await(() -> count("PLAYING", EP2) == 3);
+        send(intent("NEXT"));
+        await(() -> saw("PLAYING", EP3));
     }
 
     @Test
