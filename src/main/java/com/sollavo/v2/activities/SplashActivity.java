@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
@@ -18,8 +19,8 @@ import com.sollavo.v2.view.SplashView;
 /**
  * The launcher: loads the station's data and then opens the home screen, which is the full player
  * when the features hold a FULLPLAYERHOME page and the tab pages otherwise. When loading fails it
- * says so and offers a retry. Started by the alarm with "station_to_load", it plays the station
- * once loaded.
+ * says so and offers a retry. Started by the alarm with "station_to_load", or with "Play on launch"
+ * on and nothing playing, it plays the station once loaded.
  */
 public class SplashActivity extends AppCompatActivity implements SollavoClient.StateListener {
     private SplashView splashView;
@@ -61,6 +62,10 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
         home.putExtra(DrawerBaseActivity.HOME_KEY, true);
         if (stationToLoad != null) {
             Logger.logD("SplashActivity: alarm asks for " + stationToLoad + ", play it");
+            PlaybackServiceHelper.playLive(this);
+        } else if (PlaybackDataStore.getInstance().shouldAutoPlay()
+                && !PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isBuffering()) {
+            Logger.logD("SplashActivity: play on launch");
             PlaybackServiceHelper.playLive(this);
         }
         startActivity(home);

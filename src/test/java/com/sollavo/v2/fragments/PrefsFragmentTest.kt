@@ -6,9 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.util.TypedValue
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.Preference
@@ -124,6 +126,11 @@ class PrefsFragmentTest {
         assertEquals(!headset, prefs.switch("pref_headset").isChecked)
         assertEquals(!wifi, prefs.switch("pref_wifi_downloading").isChecked)
         assertFalse(prefs.switch("pref_notification").isChecked)
+
+        // the next start, with "Play on launch" on and nothing playing, plays the live station
+        while (shadowOf(app).nextStartedService != null) Unit
+        AppStart.home()
+        assertEquals("com.sollavo.core.player.action.PLAY", shadowOf(app).nextStartedService?.action)
     }
 
     @Test
@@ -142,6 +149,17 @@ class PrefsFragmentTest {
         fragment().scrollToPreference("pref_dark_mode")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Dark", settings.get().findViewById<TextView>(R.id.text_pref_value).text.toString())
+
+        // the next start applies the saved mode, and the app's theme turns dark with it
+        settings.pause().stop().destroy()
+        homeScreen.destroy()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) // a new process: light
+        app.onCreate()
+        AdsManager.isAdInitialised.set(false)
+        val background = TypedValue()
+        AppStart.home().get().theme.resolveAttribute(android.R.attr.colorBackground, background, true)
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertTrue(Color.luminance(background.data) < 0.1f)
     }
 
     @Test
