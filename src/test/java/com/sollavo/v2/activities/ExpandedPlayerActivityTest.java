@@ -41,7 +41,6 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
 import com.sollavo.core.player.intent.IntentParser;
 import com.sollavo.core.player.playback.PlaybackService;
-import com.sollavo.core.player.playback.PlaybackServiceHelper;
 import com.sollavo.core.player.playback.SpeedPlayerType;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.testing.PacedAudioTrack;
@@ -423,7 +422,7 @@ public class ExpandedPlayerActivityTest {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("subs_token", "paid").apply();
         ((RecyclerView) results.findViewById(R.id.browse_list)).getChildAt(0).performClick();
         ExpandedPlayerActivity a = open(shadowOf(results).getNextStartedActivity());
-        TestEnv.await(() -> (ACTION + "PLAY").equals(PlaybackServiceHelper.getLastAction()));
+        TestEnv.await(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(i -> (ACTION + "PLAY").equals(i.getAction())));
         assertEquals("Jazz Legends", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
         assertEquals("http://127.0.0.1:18080/ad?id=ad1", a.preRollIntent.getStringExtra("PREROLL_CLICK_URL_KEY"));
         assertEquals(1, a.preRollIntent.getIntExtra("PREROLL_DURATION_KEY", 0));
