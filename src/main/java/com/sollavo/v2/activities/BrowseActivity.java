@@ -120,7 +120,7 @@ public class BrowseActivity extends DrawerBaseActivity {
                             .show();
                     return;
                 }
-                startActivity(new Intent(BrowseActivity.this, ExpandedPlayerActivity.class)
+                startActivity(playerIntent(BrowseActivity.this)
                         .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, (Parcelable) show)
                         .putExtra(ExpandedPlayerActivity.AUTOPLAY, true));
             });

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.bralevio.v2.rc.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
@@ -131,7 +133,7 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
         if (page.getType() == PageModel.Type.RECORD) {
             intent = new Intent(this, RecordVoiceActivity.class);
         } else if (page.getType() == PageModel.Type.FULLPLAYERHOME) {
-            intent = new Intent(this, ExpandedPlayerActivity.class);
+            intent = playerIntent(this);
         } else {
             intent = new Intent(this, TabsBaseActivity.class).putExtra(TabsBaseActivity.PAGE_TO_OPEN, page.getType().name());
         }
@@ -385,8 +387,15 @@ public abstract class DrawerBaseActivity extends TrackableActivity implements Mi
     @Override
     public void onPlayerImagePressed() {
         if (canHandleBarPress()) {
-            startActivity(new Intent(this, ExpandedPlayerActivity.class));
+            startActivity(playerIntent(this));
         }
+    }
+
+    /** The full player, told whether the listener is signed in and subscribed, for its premium posts. */
+    static Intent playerIntent(Context context) {
+        return new Intent(context, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerActivity.USER_LOGGEDIN_KEY, RegistrationManager.getInstance(context).isRegistered())
+                .putExtra(ExpandedPlayerActivity.USER_SUBSCRIBED_KEY, !TextUtils.isEmpty(PreferenceSettings.getInstance().getSubsToken()));
     }
 
     /** The full player can open once the station's data is loaded. */

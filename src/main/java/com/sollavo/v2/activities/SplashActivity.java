@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
         if (isFinishing()) return;
         ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
         boolean fullPlayerHome = features != null && features.getPageModel(PageModel.Type.FULLPLAYERHOME) != null;
-        Intent home = new Intent(this, fullPlayerHome ? ExpandedPlayerActivity.class : TabsBaseActivity.class);
+        Intent home = fullPlayerHome ? DrawerBaseActivity.playerIntent(this) : new Intent(this, TabsBaseActivity.class);
         home.putExtra(DrawerBaseActivity.HOME_KEY, true);
         if (stationToLoad != null) {
             Logger.logD("SplashActivity: alarm asks for " + stationToLoad + ", play it");

@@ -311,6 +311,20 @@ public class ExpandedPlayerActivityTest {
         assertEquals("Science Hour: Tides", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+
+        // a signed-in subscriber, opening the player from a drawer screen's mini bar, plays the premium post
+        PreferenceSettings.getInstance().setUser(new JSONObject().put("name", "Subscriber"));
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("subs_token", "paid").apply();
+        controller.pause().stop().destroy();
+        TabsBaseActivity home = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        home.findViewById(R.id.mini_player_info).performClick();
+        RecyclerView posts = open(shadowOf(home).getNextStartedActivity()).findViewById(R.id.player_items_list);
+        TestEnv.await(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 2);
+        layout(controller.get().getWindow().getDecorView());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(posts, "Jazz Legends trailer");
+        assertEquals("Jazz Legends", ((ShowModel) nextService("PLAY").getParcelableExtra(IntentParser.SHOW)).getName());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
