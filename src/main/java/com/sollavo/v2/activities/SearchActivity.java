@@ -80,9 +80,8 @@ public class SearchActivity extends TrackableActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 doSearch(query);
-                // Returning false lets the SearchView handle the submit in its default way as
-                // well.
-                return false;
+                // Handled here, so the SearchView does not also fire its default search intent.
+                return true;
             }
 
             @Override

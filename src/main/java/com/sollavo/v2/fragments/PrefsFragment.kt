@@ -139,8 +139,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
             Logger.logD("PrefsFragment: App is NOT in white list and system might kill the background service. Go to the settings and add it")
             intent.action = Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
 
-            val packageManager = ContextCompat.getSystemService(requireContext(),
-                PackageManager::class.java)
+            val packageManager = requireContext().packageManager
 
             // The settings screen is launched only if some activity resolves the intent, so
             // devices without it ignore the click silently.
@@ -408,11 +407,12 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
     }
 
     private fun setupPush() {
-        // The catch covers a null clientFeatures or a failing GcmRegisterUtils; on any exception
-        // the push preference stays on screen with whatever state was set before the failure.
+        // Features not yet loaded count as push disabled. The catch covers a failing
+        // GcmRegisterUtils; the push preference then stays on screen with whatever state was set
+        // before the failure.
         try {
             val isPushPresent: Boolean =
-                SollavoDataStore.getInstance().clientFeatures.isPushEnabled
+                SollavoDataStore.getInstance().clientFeatures?.isPushEnabled == true
             // A missing key returns early without touching the screen, unlike the no-connection
             // and push-disabled cases, which remove the row.
             val pushPref: SwitchPreferenceCompat = findPreference(KEY_NOTIFICATION) ?: return

@@ -102,10 +102,12 @@ class InAppUpdateUtils(private val context: Activity, private val downloadComple
                     val lastRequestedStableVersion = PreferenceSettings.getInstance().requestLastStableVersion()
                     val updateVersion = appUpdateInfo.availableVersionCode()
                     Logger.logD("InAppUpdate: Update to version $updateVersion is available")
-                    // Each available version code is offered once: it is stored before the flow
-                    // starts, so a declined update is not offered again until a higher version
-                    // appears.
-                    if (lastRequestedStableVersion < updateVersion) {
+                    // A flexible update is offered once per version code: it is stored before the
+                    // flow starts, so a declined one is not offered again until a higher version
+                    // appears. An immediate one (priority 4 or more, or in progress) is offered
+                    // again until it is installed.
+                    if (lastRequestedStableVersion < updateVersion || appUpdateInfo.updatePriority() >= 4 ||
+                        appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         PreferenceSettings.getInstance().storeLastStableVersion(updateVersion)
                         requestForUpdate(appUpdateInfo)
                     } else {

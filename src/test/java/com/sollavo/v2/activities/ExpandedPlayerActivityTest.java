@@ -253,6 +253,7 @@ public class ExpandedPlayerActivityTest {
             assertEquals(R.drawable.ic_favorite_station_added, shadowOf(favourite.getDrawable()).getCreatedFromResId());
             favourite.performClick();
             ShadowLooper.idleMainLooper();
+            assertFalse(PreferenceSettings.getInstance().checkStationInFavorites(SollavoDataStore.getInstance().getStationModel()));
             assertEquals(R.drawable.ic_favorite_station, shadowOf(favourite.getDrawable()).getCreatedFromResId());
         } finally {
             TestEnv.stopServer();
@@ -361,6 +362,18 @@ public class ExpandedPlayerActivityTest {
         assertEquals(ShowsDownloadManager.STATUS_NONE, downloads.getStatus(episode));
         assertFalse(downloads.getFile(episode).exists());
         assertNotNull(more(a, "Download"));
+
+        // opened before the client's features have loaded, the page offers no download
+        Field features = SollavoDataStore.class.getDeclaredField("clientFeatures");
+        features.setAccessible(true);
+        Object loaded = features.get(SollavoDataStore.getInstance());
+        features.set(SollavoDataStore.getInstance(), null);
+        try {
+            controller.pause().stop().destroy();
+            assertNull(more(openFor(episode), "Download"));
+        } finally {
+            features.set(SollavoDataStore.getInstance(), loaded);
+        }
     }
 
     @Test
@@ -501,5 +514,13 @@ public class ExpandedPlayerActivityTest {
 
         a.getMiniPlayerView().findViewById(R.id.mini_player_next).performClick();
         assertTrue(calls.contains("cueVideo[dQw4w9WgXcQ, 0.0]"));
+
+        // a playlist opens in the web page, and so does the next, other playlist
+        for (int i = 0; i < 3; i++) a.getMiniPlayerView().findViewById(R.id.mini_player_next).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> pages = new ArrayList<>();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) pages.add(i.getStringExtra("url"));
+        assertEquals(Arrays.asList("https://www.youtube.com/playlist?list=PLjazznights", // latest first
+                "https://www.youtube.com/playlist?list=PLsessions"), pages);
     }
 }

@@ -35,6 +35,7 @@ class InAppUpdateUtilsTest {
 
     @Test
     fun highPriorityStartsTheImmediateFlow() {
+        PreferenceSettings.getInstance().storeLastStableVersion(507006) // offered before, not installed
         publish(507006, 4)
         val flow = updateFlow(AppStart.home().get())!!
         assertEquals(InAppUpdateUtils.UPDATE_REQUEST_CODE, flow.requestCode)
@@ -55,9 +56,9 @@ class InAppUpdateUtilsTest {
     }
 
     @Test
-    fun aVersionAlreadyOfferedIsNotOfferedAgain() {
+    fun aFlexibleVersionAlreadyOfferedIsNotOfferedAgain() {
         PreferenceSettings.getInstance().storeLastStableVersion(507006)
-        publish(507006, 5)
+        publish(507006, 2)
         assertNull(updateFlow(AppStart.home().get()))
     }
 

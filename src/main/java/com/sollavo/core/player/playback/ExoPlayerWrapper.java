@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -312,8 +313,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
             }
         }
 
-        // A player is built here, and prepareAsync builds another one. The instance built here is
-        // replaced without being released.
+        // A player is built here; prepareAsync releases it before building another one.
         initExoplayer();
     }
 
@@ -380,6 +380,8 @@ public class ExoPlayerWrapper extends PlayerWrapper
                 throw new IllegalStateException("Unsupported type: " + type);
             }
         }
+        // Load errors reach onLoadError.
+        mediaSource.addEventListener(handler, this);
         // Wrapped in a concatenating source holding one child.
         return new ConcatenatingMediaSource(mediaSource);
     }
@@ -425,9 +427,9 @@ public class ExoPlayerWrapper extends PlayerWrapper
         trackSelector = new DefaultTrackSelector(_context, videoTrackSelectionFactory);
         trackSelector.init(this, bandwidthMeter);
 
-        // Zero-initialised allocations of BUFFER_SEGMENT_SIZE bytes each, 64 KiB by default.
-        // BUFFER_SEGMENT_COUNT is not applied here.
-        DefaultAllocator allocator = new DefaultAllocator(true, BUFFER_SEGMENT_SIZE);
+        // Zero-initialised allocations of BUFFER_SEGMENT_SIZE bytes each, 64 KiB by default;
+        // BUFFER_SEGMENT_COUNT of them are made up front.
+        DefaultAllocator allocator = new DefaultAllocator(true, BUFFER_SEGMENT_SIZE, BUFFER_SEGMENT_COUNT);
 
         // ExoPlayer requires bufferForPlayback and bufferForPlaybackAfterRebuffer to be no greater
         // than minBuffer, and minBuffer no greater than maxBuffer. Server overrides that break
@@ -519,7 +521,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
 
                 // The builder is changed on this thread and then read on the main thread inside
                 // completion. Posting it after the change orders the two.
-                mainHandler.post(completion::onComplete);
+                mainHandler.postAtTime(completion::onComplete, completion, SystemClock.uptimeMillis());
             }).start();
         } else {
             Logger.logD("No need to open trusted SSL connection. DO nothing");
@@ -569,8 +571,8 @@ public class ExoPlayerWrapper extends PlayerWrapper
     }
 
     /**
-     * Returns -1 before prepare or after an error. When the duration is unknown, ExoPlayer returns
-     * C.TIME_UNSET, a large negative long, and the int cast of that value is not -1.
+     * Returns -1 before prepare or after an error, and when the duration is unknown (ExoPlayer's
+     * C.TIME_UNSET, as for a live stream).
      */
     @Override
     public int getDuration() {
@@ -580,7 +582,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
             duration = -1;
         } else {
             try {
-                duration = (int) _player.getDuration();
+                duration = _player.getDuration() == C.TIME_UNSET ? -1 : (int) _player.getDuration();
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
@@ -1380,8 +1382,8 @@ public class ExoPlayerWrapper extends PlayerWrapper
             mainHandler = new Handler(Looper.getMainLooper());
 
             final Context context = _context != null ? _context : SollavoApplication.getAppContext();
-            // This replaces _player without releasing the old one. restartPlayer releases it
-            // beforehand, but direct callers must do so themselves.
+            // An earlier player, such as the constructor's, is released before it is replaced.
+            if (_player != null) _player.release();
             initExoplayer();
             _player.setPlayWhenReady(playWhenReady);
             _currentVolume = 1.0f;
@@ -1471,15 +1473,14 @@ public class ExoPlayerWrapper extends PlayerWrapper
 
     private void releaseSSLCompletionIfNeeded() {
         if (completion != null && mainHandler != null) {
-            // The method reference creates a new Runnable object, which never equals the one
-            // posted earlier, so this removes nothing.
-            mainHandler.removeCallbacks(completion::onComplete);
+            // The completion was posted with itself as the token.
+            mainHandler.removeCallbacksAndMessages(completion);
         }
     }
 
     /**
-     * The order matters. stop needs a live player for its state checks, and release must come
-     * before prepareAsync because prepareAsync builds a new player without releasing the old one.
+     * The order matters. stop needs a live player for its state checks, and release comes before
+     * prepareAsync.
      */
     private void restartPlayer() {
         Log.d(TAG, "1) Stop current playing");
@@ -1503,14 +1504,13 @@ public class ExoPlayerWrapper extends PlayerWrapper
     }
 
     /**
-     * Seconds may be negative. When the target would be below 0 there is no seek, but the negative
-     * target is still returned. timeDiff truncates to whole seconds, so a 0.5 s skip is logged as
-     * 0.
+     * Seconds may be negative. A target below 0 seeks to 0 and returns 0. timeDiff truncates to
+     * whole seconds, so a 0.5 s skip is logged as 0.
      */
     @Override
     public int rewinds(float seconds) {
         long currentTime = _player.getCurrentPosition();
-        long newTime = (long) (currentTime + seconds * 1000);
+        long newTime = Math.max(0, (long) (currentTime + seconds * 1000));
         if (newTime >= 0) {
             _player.seekTo(newTime);
 
@@ -1621,7 +1621,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
 
     /**
      * startPosition here shadows the field. Passing null throws on unboxing. With no player, this
-     * falls back to a full prepareAsync, which reads the field instead.
+     * falls back to a full prepareAsync, which reads the field, so the field is set first.
      */
     @Override
     public void changePlayedUrl(String streamUrl, Integer startPosition) {
@@ -1645,6 +1645,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
             Log.d(TAG, log);
             setState(State.PREPARING, TAG + log);
         } else {
+            this.startPosition = startPosition;
             prepareAsync();
         }
     }

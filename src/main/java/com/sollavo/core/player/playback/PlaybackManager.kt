@@ -245,7 +245,8 @@ class PlaybackManager(
                     "Audio focus temporary busy. Should prepare player but not start playing")
             needToStart = false
         }
-        isAudioFocusLost = false
+        // A delayed grant counts as lost focus, so the AUDIOFOCUS_GAIN that follows starts playback.
+        isAudioFocusLost = !needToStart
         volumeMonitorHelper.restoreLastAudioVolume()
         sendOnPlayRequest(true, isPreparing, needToStart)
 
@@ -380,9 +381,9 @@ class PlaybackManager(
                     }
                     isAudioFocusLost = false
                 } else {
-                    // Regaining focus without a pending resume or a duck means nothing is playing
-                    // here, so the foreground service is released.
-                    if (!audioDidDuck) {
+                    // Regaining focus without a pending resume or a duck while nothing is playing
+                    // releases the foreground service.
+                    if (!audioDidDuck && !shouldPlay) {
                         Logger.logD("$TAG: Stop foreground service, because app doesn't " +
                                 "need it anymore")
                         stopForegroundService()
@@ -831,7 +832,7 @@ class PlaybackManager(
                 }
                 "com.sollavo.core.player.action.NEXT", "com.sollavo.core.player.action.PREVIOUS" -> {
                     parseIntent(intent)
-                    skipTo(action, playerState)
+                    skipTo(action, playerHelper.playerState())
                 }
                 "com.sollavo.core.player.action.MUTE" -> {
                     mute(true, 0.001f)
@@ -936,9 +937,9 @@ class PlaybackManager(
     fun isSeekable(): Boolean = playerHelper.isSeekable()
 
     fun mute(isSticky: Boolean, muteVolume: Float) {
-        // The volume before muting is stored so unMute and a focus regain can restore it. Muting
-        // twice overwrites it with the muted value.
-        previousAudioVolume = playerHelper.getVolume()
+        // The volume before muting is stored so unMute and a focus regain can restore it; a duck
+        // keeps the volume it saved. Muting twice overwrites it with the muted value.
+        if (!audioDidDuck) previousAudioVolume = playerHelper.getVolume()
         Logger.logD("$TAG: mute: prev=$previousAudioVolume new= $muteVolume")
         playerHelper.setVolume(muteVolume, false)
         isMuteSticky = isSticky

@@ -72,6 +72,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.roundToInt
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -489,7 +490,7 @@ open class ExpandedPlayerRepository(
     }
 
     private fun isDownloadAvailable(anyStation: Boolean): Boolean {
-        return clientFeatureModel?.isDownloadsEnabled(anyStation)!!
+        return clientFeatureModel?.isDownloadsEnabled(anyStation) == true
     }
 
     fun configureYouTubePlayer() {
@@ -993,6 +994,7 @@ open class ExpandedPlayerRepository(
 
         } else {
             Logger.logD("ExpandedRepository: on remove station from favorites button pressed")
+            PreferenceSettings.getInstance().removeStationFromFavorites(SollavoDataStore.getInstance().stationModel)
             AnalyticsHelper.fullPlayerActionClick("remove_station_from_favorites")
             isAdded = false
         }
@@ -1124,18 +1126,17 @@ open class ExpandedPlayerRepository(
     fun loadYoutubeUrl() {
         val newVideoType = getYoutubeVideoType()
         val oldVideoType = videoType
-        // A reload is needed only when the kind changes (Video vs Playlist vs Unknown). A change
-        // of id within the same kind is handled by cueing on the existing player.
-        var needReload = newVideoType.javaClass != oldVideoType.javaClass
+        // A reload is needed when the kind changes (Video vs Playlist vs Unknown) or the playlist
+        // changes. A change of video id is handled by cueing on the existing player.
+        var needReload = newVideoType.javaClass != oldVideoType.javaClass ||
+                newVideoType is VideoType.Playlist && newVideoType != oldVideoType
         val needCue = newVideoType == oldVideoType
 
         videoType = newVideoType
 
         if (mYouTubePlayer != null && !needReload) {
             if (!needCue) {
-                // This cast assumes the same kind means Video. Two Playlist types with different
-                // ids reach this cast and throw ClassCastException, which the callers' try/catch
-                // absorbs.
+                // Only a Video of the same kind gets here.
                 mYouTubePlayer?.cueVideo((newVideoType as VideoType.Video).videoId, 0f)
             }
         } else
@@ -1383,9 +1384,8 @@ open class ExpandedPlayerRepository(
     override fun onItemClick(model: Model?, position: Int) {}
 
     override fun onScheduleLoaded() {
-        // This runs off the main thread, and isReminderAdded is a plain field read later by
-        // onMoreActionClick with no synchronization.
-        GlobalScope.launch {
+        // isReminderAdded is written on the main thread, where onMoreActionClick reads it.
+        GlobalScope.launch(Dispatchers.Main) {
             Logger.logD("ExpandedRepository: On scheduled list loaded ")
             isReminderAdded = RemindersManager.getInstance().hasReminder(_mShow.getValue())
         }

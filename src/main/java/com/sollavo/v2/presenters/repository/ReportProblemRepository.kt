@@ -69,14 +69,17 @@ class ReportProblemRepository(private val context: Context): FilesUploader.OnRes
         val outFile = File(localLogDirectory, "serverLogs.log")
         val outStream = FileOutputStream(outFile)
         val buffer = ByteArray(1024)
-        var read = inStream.read(buffer)
-        while (read > 0) {
-            outStream.write(buffer, 0, read)
-            read = inStream.read(buffer)
+        try {
+            var read = inStream.read(buffer)
+            while (read > 0) {
+                outStream.write(buffer, 0, read)
+                read = inStream.read(buffer)
+            }
+            outStream.flush()
+        } finally {
+            inStream.close()
+            outStream.close()
         }
-        inStream.close()
-        outStream.flush()
-        outStream.close()
         return outFile
     }
 
@@ -130,12 +133,18 @@ class ReportProblemRepository(private val context: Context): FilesUploader.OnRes
             // The 500 ms delay lets logcat write more before the copy; the copy and upload then
             // run on the main thread.
             Handler(Looper.getMainLooper()).postDelayed({
-                val fileWithServerLogs = makeACopyOfLogsFile(localLogDirectory, localLogFile)
-                Logger.logD("REPORT_PROBLEM: Files uploader. Send report")
-                uploader.sendReport(fileWithServerLogs.absolutePath, email, message + "\n" + generateBody())
+                try {
+                    val fileWithServerLogs = makeACopyOfLogsFile(localLogDirectory, localLogFile)
+                    Logger.logD("REPORT_PROBLEM: Files uploader. Send report")
+                    uploader.sendReport(fileWithServerLogs.absolutePath, email, message + "\n" + generateBody())
+                } catch (e: IOException) {
+                    Logger.logE("REPORTREPOSITORY: Cannot copy the local logs")
+                    onFailure()
+                }
             }, 500)
         } catch (e: IOException) {
             Logger.logE("REPORTREPOSITORY: Cannot get the local logs")
+            onFailure()
         }
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -143,10 +144,10 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void audioFocus_transientLossPausesAndGainResumes_duckKeepsPlaying_lossStops() {
+    public void audioFocus_transientLossPausesAndGainResumes_duckKeepsPlaying_lossStops_delayedGrantPlaysOnGain() {
         playLiveToTheStream();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
-                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackState.PAUSED);
@@ -160,10 +161,23 @@ public class PlaybackServiceTest {
         idle(300);
         assertTrue(PlaybackService.getInstance().isPlaying());
         assertFalse(states().subList(seen, states().size()).toString().contains("PAUSED"));
+        // a gain while playing, with no pause or duck before it, keeps the service on
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackState.INITIAL);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        // A delayed grant prepares the show without playing it; the grant that follows plays it.
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        int prerolls = count("PLAYING", PREROLL);
+        PlaybackServiceHelper.play(app, liveShow());
+        idle(1000);
+        assertEquals(prerolls, count("PLAYING", PREROLL));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await(() -> count("PLAYING", PREROLL) > prerolls);
     }
 
     @Test

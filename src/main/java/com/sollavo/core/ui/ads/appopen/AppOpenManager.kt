@@ -131,6 +131,9 @@ class AppOpenManager(
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Logger.logD("APP_OPEN: onAdFailedToShowFullScreenContent")
+                    // An ad that failed to show is dropped, and a new one fetched.
+                    appOpenAd = null
+                    fetchAd()
                     // Failure after the ad already appeared must not fire completion or restore
                     // native ads a second time.
                     if (!adDisplayedFullScreenContent) {
@@ -191,8 +194,8 @@ class AppOpenManager(
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        // Only toolbar activities are tracked; others closing leave the reference untouched.
-        if (activity is ToolbarActivity) {
+        // Only the tracked toolbar activity clears the reference; others closing leave it untouched.
+        if (activity is ToolbarActivity && activity === currentActivity) {
             currentActivity = null
         } else {
             Logger.logW("${activity.javaClass.simpleName} was closed. Ignore it")

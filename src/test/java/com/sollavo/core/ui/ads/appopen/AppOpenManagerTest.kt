@@ -18,6 +18,7 @@ import com.sollavo.v2.utils.AppStart
 import com.sollavo.v2.view.SplashView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -86,7 +87,7 @@ class AppOpenManagerTest {
     }
 
     @Test
-    fun aDismissedAdIsReplaced() {
+    fun aDismissedOrFailedAdIsReplaced() {
         backToForeground(home)
         val first = ShadowDialog.getLatestDialog()
         close(first)
@@ -94,6 +95,18 @@ class AppOpenManagerTest {
         val second = ShadowDialog.getLatestDialog()
         assertNotSame(first, second)
         assertTrue(second.isShowing)
+
+        // an ad that fails to show (over a closing screen) is dropped and another one loaded
+        close(second)
+        val held = AppOpenManager::class.java.getDeclaredField("appOpenAd").apply { isAccessible = true }
+        val failing = held.get(ads)
+        assertNotNull(failing)
+        home.get().finish()
+        ads.onStateChanged(ProcessLifecycleOwner.get(), Lifecycle.Event.ON_START)
+        ShadowLooper.idleMainLooper()
+        assertFalse(ads.isShowingAd)
+        assertNotNull(held.get(ads))
+        assertNotSame(failing, held.get(ads))
     }
 
     @Test
