@@ -155,7 +155,6 @@ class PlaybackManager(
 
     private val pendingPlaybackHelper = PendingPlaybackHelper()
     private lateinit var lifecycleScope: LifecycleCoroutineScope
-    private var playerState: State = State.IDLE
     private var lostConnectionHasBeenShowed = false
     private var isMediaButtonEvent = false
     private var isFromMediaButton = false
