@@ -113,7 +113,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
     public static final int TIME_INTERVAL = 1000;
     public static final int MIN_BUFFERING_TIME = 60;
 
-    public static int BUFFER_SEGMENT_SIZE = 64 * 1024;
+    public static int BUFFER_SEGMENT_SIZE = C.DEFAULT_BUFFER_SEGMENT_SIZE;
     public static int MIN_BUFFER_MS = 5 * 1000;
     public static int MAX_BUFFER_MS = 10 * 1000;
 
@@ -964,7 +964,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
      * pause. Any change to false is treated as a pause, including one made during preparation.
      */
     @Override
-    public void onPlayWhenReadyChanged(boolean playWhenReady, @Player.PlaybackSuppressionReason int reason) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, @Player.PlayWhenReadyChangeReason int reason) {
         isPaused = !playWhenReady;
 
         if (playWhenReady) {
@@ -1269,7 +1269,7 @@ public class ExoPlayerWrapper extends PlayerWrapper
     }
 
     @Override
-    public void onUpstreamDiscarded(int trackType, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onUpstreamDiscarded");
     }
 
