@@ -65,9 +65,9 @@ class AudioMonsterSDKHelper(private val context: Context) {
         audioMonster!!.addData(AudioMonster.TrackArtwork, DataParser.getImageURL(show, model))
         audioMonster!!.addData(AudioMonster.AppVersion, Utils.getVersionName())
         // Duration is sent in whole seconds, truncated; 125999 ms becomes "125".
-        val duration: String = (playerWrapper.duration / 1000).toString() + ""
+        val duration: String = (playerWrapper.duration / 1000).toString()
         audioMonster!!.addData("streamDuration", duration)
-        val playerInstance = playerWrapper.toString() + ""
+        val playerInstance = playerWrapper.toString()
         audioMonster!!.addData("playerInstance", playerInstance)
     }
 

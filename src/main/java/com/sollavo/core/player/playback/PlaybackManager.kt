@@ -680,7 +680,7 @@ class PlaybackManager(
             notificationHelper.getFakeNotification(sollavoDataStore.getCurrentStationName())
         // From API 26 a service started in the foreground must call startForeground quickly, so a
         // placeholder notification is posted before any real one exists.
-        foregroundListener.onStartForeground(18650, notification)
+        foregroundListener.onStartForeground(MediaSessionUtils.NOTIFICATION_ID, notification)
     }
 
     private fun showFakeNotificationIfNeeded(action: String?) {
@@ -753,7 +753,7 @@ class PlaybackManager(
             intentParser.setCurrentStreamUrl(streamUrl)
         }
         intentParser.setContinuous(continuous)
-        intentParser.setPrerollUrl((newPrerollUrl))
+        intentParser.setPrerollUrl(newPrerollUrl)
         positionStorageHelper.setCurrentStreamUrl(streamUrl)
         playerHelper.setPlayerState(State.PREPARING)
         // The play request is sent without waiting and its response is ignored here.
@@ -906,7 +906,7 @@ class PlaybackManager(
     fun handleOnTaskRemoved() {
         PlaybackServiceHelper.clearShowIfNeeded(true)
         handleStopAction()
-        settings.setLastPlayedAction(null);
+        settings.setLastPlayedAction(null)
     }
 
     override fun isOtherBuffering(): Boolean {
@@ -1114,8 +1114,6 @@ class PlaybackManager(
                         // updateCurrentStream swaps the current URL from the preroll to the
                         // content URL, so isPlayingPreroll becomes false once the content starts.
                         intentParser.updateCurrentStream()
-                        if (playerHelper.getPlayerType() === PlayerType.CAST_PLAYER) {
-                        }
                         playInternal(intentParser.getCurrentStreamUrl(), true)
                     }
                 }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.ViewGroup
 
 import androidx.lifecycle.Lifecycle
@@ -67,7 +68,7 @@ class AppOpenManager(
 
     private fun disableNativeAdIfNeeded() {
         allowNativeAd = false
-        val toolbarActivity = if (currentActivity is TabsBaseActivity) currentActivity as TabsBaseActivity? else null
+        val toolbarActivity = currentActivity as? TabsBaseActivity
         toolbarActivity?.disableNativeAd()
     }
 
@@ -77,7 +78,7 @@ class AppOpenManager(
         // is removed right away.
         Handler(Looper.getMainLooper()).postDelayed({
             allowNativeAd = true
-            val toolbarActivity = if (currentActivity is TabsBaseActivity) currentActivity as TabsBaseActivity? else null
+            val toolbarActivity = currentActivity as? TabsBaseActivity
             toolbarActivity?.enableNativeAd()
         }, 15_000)
     }
@@ -176,8 +177,8 @@ class AppOpenManager(
     }
 
     private fun wasLoadTimeLessThanNHoursAgo(numHours: Long): Boolean {
-        // 4 hours gives 4 * 3600000 = 14400000 ms.
-        return Date().time - loadTime < numHours * 3600000
+        // 4 hours gives 4 * HOUR_IN_MILLIS = 14400000 ms.
+        return Date().time - loadTime < numHours * DateUtils.HOUR_IN_MILLIS
     }
 
     fun fetchAd() {
