@@ -135,7 +135,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
         private fun removeReminderConfirmed(
             activity: ExpandedPlayerActivity,
             dialogInterface: DialogInterface,
-            i: Int
+            which: Int
         ) {
             activity.expandedViewModel.removeReminder()
             Toast.makeText(
@@ -144,7 +144,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
             ).show()
         }
 
-        private fun removeReminderCancelled(dialogInterface: DialogInterface, i: Int) {
+        private fun removeReminderCancelled(dialogInterface: DialogInterface, which: Int) {
             dialogInterface.dismiss()
         }
   }
@@ -229,8 +229,8 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
    * Only the positive button closes the expanded player. Every button, the positive one included,
    * dismisses the dialog.
    */
-  private fun onCloseExpandedPlayerClick(activity: ExpandedPlayerActivity, di: DialogInterface?, i: Int) {
-    when (i) {
+  private fun onCloseExpandedPlayerClick(activity: ExpandedPlayerActivity, dialog: DialogInterface?, which: Int) {
+    when (which) {
       DialogInterface.BUTTON_POSITIVE -> {
         activity.closeExpandedPlayerSuper()
       }
@@ -238,7 +238,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
       else -> {}
     }
     // The !! throws if the dialog interface is null.
-    di!!.dismiss()
+    dialog!!.dismiss()
   }
 
   private fun closeExpandedPlayerSuper() = super.closeExpandedPlayer()
@@ -507,7 +507,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
             )
 
             val drawable =
-                styledAttributes.getDrawable(2)
+                styledAttributes.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable)
             // The drawable is read before the TypedArray is recycled. It must not be read after
             // recycling.
             styledAttributes.recycle()
@@ -525,7 +525,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
     }
 
     private fun setupExpandedPlayer() {
-        Log.d("ExpandedPlayerActivity", "setup expanded player.")
+        Log.d(TAG, "setup expanded player.")
         expandedViewModel.checkFullPlayerHome()
         expandedViewModel.setupPlaylist()
         expandedViewModel.checkForAutoPlay()
@@ -719,45 +719,45 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
 
         expandedViewModel.videoTypeLD.observe(this@ExpandedPlayerActivity, VideoTypeObserver(this))
 
-        expandedViewModel.videoPlayerLiveData.observe(this@ExpandedPlayerActivity, Observer { pair ->
-            Logger.logD("ExpandedPlayerActivity : video player livedata changed. New value is: $pair")
+        expandedViewModel.videoPlayerLiveData.observe(this@ExpandedPlayerActivity, Observer { videoParams ->
+            Logger.logD("ExpandedPlayerActivity : video player livedata changed. New value is: $videoParams")
             // The value is read by index. Slot 0 may hold a Boolean, and only false changes
             // anything: it locks the screen to portrait. Slot 1 must be a String, or the cast
             // throws ClassCastException.
-            val state = pair[0]
-            if (state is Boolean) {
-                if (!state) {
+            val landscapeAllowed = videoParams[0]
+            if (landscapeAllowed is Boolean) {
+                if (!landscapeAllowed) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
-            val title = pair[1] as String
+            val title = videoParams[1] as String
             setToolbarTitle(title)
         })
 
         expandedViewModel.downloadLiveData.observe(this@ExpandedPlayerActivity, DownloadObserver)
 
-        expandedViewModel.playNowLiveData.observe(this@ExpandedPlayerActivity, Observer { playModelStateAndBoolean ->
-            Logger.logD("ExpandedPlayerActivity : Play now livedata changed. New value is $playModelStateAndBoolean")
+        expandedViewModel.playNowLiveData.observe(this@ExpandedPlayerActivity, Observer { shouldPlayAndPreroll ->
+            Logger.logD("ExpandedPlayerActivity : Play now livedata changed. New value is $shouldPlayAndPreroll")
             // first is the go flag. second is passed to playNow. The mini player shows LOADING
             // before playback starts.
-            if (playModelStateAndBoolean.first) {
+            if (shouldPlayAndPreroll.first) {
                 miniPlayerView.setPlaybackState(PlaybackState.LOADING)
                 PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
-                playNow(playModelStateAndBoolean.second)
+                playNow(shouldPlayAndPreroll.second)
             }
         })
 
-        expandedViewModel.playShowLiveData.observe(this@ExpandedPlayerActivity, Observer<Boolean> { aBoolean ->
+        expandedViewModel.playShowLiveData.observe(this@ExpandedPlayerActivity, Observer<Boolean> { shouldPlay ->
             Logger.logD("ExpandedPlayerActivity : Play show livedata changed. ")
-            if (aBoolean) {
+            if (shouldPlay) {
                 PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
                 miniPlayerView.setPlaybackState(PlaybackState.LOADING)
                 playShow()
             }
         })
 
-        expandedViewModel.bufferingLiveData().observe(this@ExpandedPlayerActivity, Observer<Boolean> { aBoolean ->
-            if (aBoolean) {
+        expandedViewModel.bufferingLiveData().observe(this@ExpandedPlayerActivity, Observer<Boolean> { isBuffering ->
+            if (isBuffering) {
                 runOnUiThread {
                     PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
                     miniPlayerView.setPlaybackState(PlaybackState.LOADING)
@@ -830,9 +830,9 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
             }
         })
 
-        expandedViewModel.soundCloudLiveData.observe(this@ExpandedPlayerActivity, Observer<String> { s ->
-            Logger.logD("ExpandedPlayerActivity : SoundCloud live data changed. Open SC link: $s")
-            openSCLink(s)
+        expandedViewModel.soundCloudLiveData.observe(this@ExpandedPlayerActivity, Observer<String> { streamUrl ->
+            Logger.logD("ExpandedPlayerActivity : SoundCloud live data changed. Open SC link: $streamUrl")
+            openSCLink(streamUrl)
         })
 
         expandedViewModel.onPlayLiveData.observe(this@ExpandedPlayerActivity, Observer { onPlayMap ->
@@ -877,35 +877,35 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
         // normal one.
         expandedViewModel.shouldFinishLiveData().observe(this@ExpandedPlayerActivity, Observer { showIsNullOrForceClose ->
             if (showIsNullOrForceClose) {
-                Log.e("ExpandedPlayerActivity", "onCreate. Show is null or force close. Closing activity.")
+                Log.e(TAG, "onCreate. Show is null or force close. Closing activity.")
                 forceClosed = true
                 finish()
             }
         })
 
-        expandedViewModel.downloadStateLiveData.observe(this@ExpandedPlayerActivity, Observer<Int> { integer ->
+        expandedViewModel.downloadStateLiveData.observe(this@ExpandedPlayerActivity, Observer<Int> { downloadState ->
             Logger.logD("ExpandedPlayerActivity : Download state livedata changed. ")
-            // States 1 and 2 need no UI. State 3 shows a toast only when an error message exists.
-            // Any other value is ignored.
-            when (integer) {
-                1, 2 -> {
+            // Downloading and downloaded need no UI. A failure shows a toast only when an error
+            // message exists. Any other value is ignored.
+            when (downloadState) {
+                ShowsDownloadManager.STATUS_DOWNLOADING, ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 }
-                3 -> if (expandedViewModel.getDownloadErrorMessage() != null) {
+                ShowsDownloadManager.STATUS_FAILED -> if (expandedViewModel.getDownloadErrorMessage() != null) {
                     Toast.makeText(this@ExpandedPlayerActivity, expandedViewModel.getDownloadErrorMessage(), Toast.LENGTH_LONG).show()
                 }
             }
         })
 
-        expandedViewModel.postClickLiveData().observe(this@ExpandedPlayerActivity, Observer { isSubscribedAndPostModel ->
-            Logger.logD("ExpandedPlayerActivity : on Post from bottom sheet pressed. Is subscribed ti listen it: " + isSubscribedAndPostModel.second.toString())
+        expandedViewModel.postClickLiveData().observe(this@ExpandedPlayerActivity, Observer { postAndIsSubscribed ->
+            Logger.logD("ExpandedPlayerActivity : on Post from bottom sheet pressed. Is subscribed ti listen it: " + postAndIsSubscribed.second)
 
             // Post clicks are ignored in video mode, but the bottom sheet is collapsed in every
             // case.
             if (!expandedViewModel.isVideoPlayer()) {
                 // second tells whether the user is subscribed. Only subscribers get the post
                 // played; others see a warning dialog.
-                if (isSubscribedAndPostModel.second) {
-                    playNextShow(isSubscribedAndPostModel.first, true)
+                if (postAndIsSubscribed.second) {
+                    playNextShow(postAndIsSubscribed.first, true)
                 } else {
                     Logger.logD("ExpandedPlayerActivity : User not subscribed. Show warning dialog")
                     AlertDialog
@@ -920,16 +920,16 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         })
 
-        expandedViewModel.podcastResultLiveData().observe(this@ExpandedPlayerActivity, Observer<String> { s ->
+        expandedViewModel.podcastResultLiveData().observe(this@ExpandedPlayerActivity, Observer<String> { title ->
             Logger.logD("ExpandedPlayerActivity : podcast result livedata changed")
             val podcastSearchResultIntent = Intent(this@ExpandedPlayerActivity, PodcastsResultActivity::class.java)
 
-            podcastSearchResultIntent.putExtra("title", s)
+            podcastSearchResultIntent.putExtra("title", title)
             startActivity(podcastSearchResultIntent)
         })
 
-        expandedViewModel.toastLiveData().observe(this@ExpandedPlayerActivity, Observer<String> { s ->
-            Logger.logD("ExpandedPlayerActivity : Toast livedata changed. Display new Toast with message: $s")
+        expandedViewModel.toastLiveData().observe(this@ExpandedPlayerActivity, Observer<String> { message ->
+            Logger.logD("ExpandedPlayerActivity : Toast livedata changed. Display new Toast with message: $message")
             // The payload is only logged. The toast always shows the fixed voice-command error
             // text.
             Toast.makeText(this@ExpandedPlayerActivity, LocaleUtils.getInstance().getString(R.string.voice_command_bad_request), Toast.LENGTH_LONG).show()
@@ -1312,7 +1312,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
         // A close request only finishes the screen and marks it force-closed. Otherwise the intent
         // reloads content into the existing view model, or builds one if it was never set up.
         // Reading the lateinit field before it is set would throw.
-        if (intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false)) {
+        if (intent.getBooleanExtra(CLOSE_OPENED_KEY, false)) {
             forceClosed = true
             finish()
         } else if (this::expandedViewModel.isInitialized) {
@@ -1391,7 +1391,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
      * view model. The three handlers below follow the same rule.
      */
     override fun onBackwardTapped() {
-        Log.d("ExpandedPlayerActivity", "On Backward button tapped")
+        Log.d(TAG, "On Backward button tapped")
         if (!expandedViewModel.isVideoPlayer) {
             super.onBackwardTapped()
         } else {
@@ -1400,7 +1400,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
     }
 
     override fun onForwardTapped() {
-        Log.d("ExpandedPlayerActivity", "On Forward button tapped")
+        Log.d(TAG, "On Forward button tapped")
         if (!expandedViewModel.isVideoPlayer) {
             super.onForwardTapped()
         } else {
@@ -1409,7 +1409,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
     }
 
     override fun onBackwardTapped30() {
-        Log.d("ExpandedPlayerActivity", "On Backward30 button tapped")
+        Log.d(TAG, "On Backward30 button tapped")
         if (!expandedViewModel.isVideoPlayer) {
             super.onBackwardTapped30()
         } else {
@@ -1418,7 +1418,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
     }
 
     override fun onForwardTapped30() {
-        Log.d("ExpandedPlayerActivity", "On Forward30 button tapped")
+        Log.d(TAG, "On Forward30 button tapped")
         if (!expandedViewModel.isVideoPlayer) {
             super.onForwardTapped30()
         } else {
@@ -1730,7 +1730,7 @@ open class ExpandedPlayerActivity : DrawerBaseActivity(),
     override fun showShadow() = false
 
     override fun stateChanged(client: SollavoClient?) {
-        Logger.logD("$TAG: SollavoClient loaded state - ${client?.state.toString()}")
+        Logger.logD("$TAG: SollavoClient loaded state - ${client?.state}")
         // A null client or any state other than LOADED leaves the data unchecked.
         if (client?.state == SollavoClient.ClientState.LOADED) {
             expandedViewModel.checkForValidData()

@@ -188,14 +188,14 @@ open class ExpandedPlayerRepository(
             if (youtubeModel.state == PlayerConstants.PlayerState.PLAYING) {
                 youtubeModel.currentTime = field
             }
-            updateMiniPLayerWithYouTube()
+            updateMiniPlayerWithYouTube()
         }
 
     var youtubeDuration: Float = 0f
         set(value) {
             field = value
             youtubeModel.duration = field
-            updateMiniPLayerWithYouTube()
+            updateMiniPlayerWithYouTube()
         }
 
     val youtubeModel: YouTubePlaybackModel by lazy {
@@ -212,7 +212,7 @@ open class ExpandedPlayerRepository(
         set(value) {
             field = value
             youtubeModel.state = value
-            updateMiniPLayerWithYouTube()
+            updateMiniPlayerWithYouTube()
         }
 
     var videoType : VideoType = VideoType.Unknown
@@ -258,7 +258,7 @@ open class ExpandedPlayerRepository(
     val videoTypeLD: LiveData<VideoType?>
         get() = _videoTypeLD
 
-    private fun getMPlaybackService(): PlaybackService? {
+    private fun getPlaybackService(): PlaybackService? {
         return PlaybackService.instance
     }
 
@@ -396,19 +396,19 @@ open class ExpandedPlayerRepository(
         if (videoUrl.isNullOrEmpty()) {
             videoUrl = VIDEO_TEST_URL
         }
-        val lastParamText = "list="
-        val lastVideoUrl = "v="
+        val listParam = "list="
+        val videoParam = "v="
         var videoPart: String? = null
         // A "list=" anywhere makes this a playlist, and the id is everything after the last
         // "list=". Example: "watch?v=abc&list=XYZ" gives Playlist("XYZ"), not Video("abc").
         if (videoUrl != null) {
-            if (videoUrl!!.lastIndexOf(lastParamText) != -1) {
+            if (videoUrl!!.lastIndexOf(listParam) != -1) {
                 isList = true
-                videoPart = videoUrl!!.substring(videoUrl!!.lastIndexOf(lastParamText) + lastParamText.length)
+                videoPart = videoUrl!!.substring(videoUrl!!.lastIndexOf(listParam) + listParam.length)
             } else {
                 // Without "v=", lastIndexOf returns -1 and the substring starts at index 1, so the
                 // id becomes the URL minus its first character rather than failing.
-                videoPart = videoUrl!!.substring(videoUrl!!.lastIndexOf(lastVideoUrl) + lastVideoUrl.length)
+                videoPart = videoUrl!!.substring(videoUrl!!.lastIndexOf(videoParam) + videoParam.length)
             }
         }
         return (videoPart?.run { if (isList) VideoType.Playlist(this) else VideoType.Video(this) }
@@ -469,9 +469,7 @@ open class ExpandedPlayerRepository(
             val tabsExists: Boolean = pagesModel.tabPages.any { it.type === PageModel.Type.SCHEDULE }
 
             if (tabsExists) {
-                val reminderExists: Boolean = pagesModel.pages.any { it.type === PageModel.Type.REMINDERS }
-
-                return reminderExists
+                return pagesModel.pages.any { it.type === PageModel.Type.REMINDERS }
             }
         }
         return false
@@ -543,14 +541,14 @@ open class ExpandedPlayerRepository(
                     }
                 }
             } else {
-                Log.d("ExpandedRepository", "Data in savedInstanceStat exists")
-                val showString: String? = savedInstanceState?.getString("com.sollavo.activities.expanded.PLAYED_POST_SHOW", "")
-                val instanceState: String = if (_mShow.value != null && !TextUtils.isEmpty(_mShow.value?.streamUrl)) _mShow.value?.streamUrl!! else ""
+                Log.d(TAG, "Data in savedInstanceStat exists")
+                val savedStreamUrl: String? = savedInstanceState?.getString(ExpandedPlayerActivity.PLAYED_POST_SHOW, "")
+                val currentStreamUrl: String = if (_mShow.value != null && !TextUtils.isEmpty(_mShow.value?.streamUrl)) _mShow.value?.streamUrl!! else ""
 
                 // After restore, the show is prepared again only when the saved post-show stream
                 // URL equals the current show's. Any mismatch or empty value falls back to the
                 // live player.
-                if (!TextUtils.isEmpty(showString) && !TextUtils.isEmpty(instanceState) && TextUtils.equals(showString, instanceState)) {
+                if (!TextUtils.isEmpty(savedStreamUrl) && !TextUtils.isEmpty(currentStreamUrl) && TextUtils.equals(savedStreamUrl, currentStreamUrl)) {
                     PlaybackDataStore.getInstance().playedShow = _mShow.value
                     PlaybackServiceHelper.prepare(_context, _mShow.value)
                     Logger.logD("ExpandedRepository: Prepare show to play after restore")
@@ -577,14 +575,14 @@ open class ExpandedPlayerRepository(
     fun saveInstance(): Bundle {
         val savedInstanceState = Bundle()
         if (playerType.value == MiniPlayerView.PlayerType.POSTPLAYER && _mShow.value != null) {
-            savedInstanceState.putString("com.sollavo.activities.expanded.PLAYED_POST_SHOW", _mShow.value?.streamUrl)
+            savedInstanceState.putString(ExpandedPlayerActivity.PLAYED_POST_SHOW, _mShow.value?.streamUrl)
         }
         return savedInstanceState
     }
 
-    private fun getValidShow(mSelectedShow: ShowModel?) {
+    private fun getValidShow(selectedShow: ShowModel?) {
         Logger.logD("ExpandedRepository : Try to get valid show to play")
-        if (mSelectedShow == null) {
+        if (selectedShow == null) {
             Logger.logD("ExpandedRepository: Show is null, try to get the played show")
             _mShow.value = PlaybackDataStore.getInstance().playedShow
             Logger.logD("ExpandedRepository: Show exists ${_mShow.value != null}")
@@ -614,8 +612,8 @@ open class ExpandedPlayerRepository(
 
 
     private fun isPlaying(): Boolean {
-        val mPlaybackService = getMPlaybackService()
-        return mPlaybackService != null && (mPlaybackService.isPlaying || PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering())
+        val playbackService = getPlaybackService()
+        return playbackService != null && (playbackService.isPlaying || PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering())
     }
 
     private fun getPlaybackRate(speed: Float): PlayerConstants.PlaybackRate {
@@ -777,7 +775,7 @@ open class ExpandedPlayerRepository(
 
     fun playingVideo(): Boolean {
         return try {
-            Log.d("ExpandedRepository", "Check if Youtube playing now")
+            Log.d(TAG, "Check if Youtube playing now")
             mYouTubePlayer != null && youtubeState === PlayerConstants.PlayerState.PLAYING
         } catch (e: Exception) {
             e.printStackTrace()
@@ -809,7 +807,7 @@ open class ExpandedPlayerRepository(
         this.playbackState = playbackState
     }
 
-    private fun updateMiniPLayerWithYouTube() {
+    private fun updateMiniPlayerWithYouTube() {
         player.updateWithYoutubeModel(youtubeModel)
         topPlayer.updateWithYoutubeModel(youtubeModel)
     }
@@ -821,7 +819,7 @@ open class ExpandedPlayerRepository(
         // restart.
         if (mShow.value != null && mShow.value == PlaybackDataStore.getInstance().playedShow && PlaybackServiceHelper.isPlaying()) {
             PlaybackService.shouldReload = true
-            Log.d("ExpandedRepository", "Current played show is the same as selected. Exit from auto play.")
+            Log.d(TAG, "Current played show is the same as selected. Exit from auto play.")
             return
         }
         PlaybackServiceHelper.stop(_context, true, true)
@@ -831,7 +829,7 @@ open class ExpandedPlayerRepository(
         // Endless, non-past shows go live only when ONGOING. Future endless shows do nothing here.
         if (tense != DateHelper.Tense.PAST && isEndless) {
             if (tense === DateHelper.Tense.ONGOING) {
-                Log.d("ExpandedRepository", "play live")
+                Log.d(TAG, "play live")
                 PlaybackServiceHelper.playLive(_context)
             }
         } else {
@@ -955,7 +953,7 @@ open class ExpandedPlayerRepository(
         Logger.logD("ExpandedRepository: Refresh download state")
         if (!isDownloadAvailable(false)) return
         val status = downloadManager.getStatus(_mShow.getValue())
-        val progress = if (status == 1) downloadManager.getProgress(mShow.getValue()) else 0f
+        val progress = if (status == ShowsDownloadManager.STATUS_DOWNLOADING) downloadManager.getProgress(mShow.getValue()) else 0f
         setDownloadState(status, progress, null)
     }
 
@@ -974,13 +972,13 @@ open class ExpandedPlayerRepository(
     }
 
     fun onShareActionClick() {
-        Log.d("ExpandedRepository", "Share show tapped")
+        Log.d(TAG, "Share show tapped")
         actionBarListener.onActionTapped(KissActionBar.ActionBarItemType.Share, null)
 
     }
 
     fun onContactUsActionClick() {
-        Log.d("ExpandedRepository", "Contact us tapped")
+        Log.d(TAG, "Contact us tapped")
         actionBarListener.onActionTapped(KissActionBar.ActionBarItemType.GetInTouch, null)
     }
 
@@ -1006,22 +1004,22 @@ open class ExpandedPlayerRepository(
         return object : ModelRequest.ResponseHandler() {
 
 
-            override fun onSuccess(request: ModelRequest, model1: Model) {
+            override fun onSuccess(request: ModelRequest, model: Model) {
 
-                model1 as PrerollModel
+                model as PrerollModel
 
-                val audioUrl = model1.audioUrl
-                val iFrameUrl = model1.getiFrameUrl()
+                val audioUrl = model.audioUrl
+                val iFrameUrl = model.getiFrameUrl()
 
                 if (!TextUtils.isEmpty(audioUrl)) {
-                    listener?.onPlayNow(model1)
+                    listener?.onPlayNow(model)
 
-                    val duration = model1.duration
+                    val duration = model.duration
 
                     Log.d("Preroll", "Preroll success response. Duration is $duration seconds")
 
-                    val image = model1.imageUrl
-                    val link = model1.clickUrl
+                    val image = model.imageUrl
+                    val link = model.clickUrl
 
                     if (image != null && link != null) {
                         listener?.onCreatePrerollIntent(image, link, duration)
@@ -1029,7 +1027,7 @@ open class ExpandedPlayerRepository(
 
                 } else if (!TextUtils.isEmpty(iFrameUrl)) {
                     try {
-                        val duration = model1.duration
+                        val duration = model.duration
                         if (duration > 0) {
                             listener?.onCreatePrerollDialog(duration, iFrameUrl)
 
@@ -1107,7 +1105,7 @@ open class ExpandedPlayerRepository(
     fun setupVideoPlayer(): Map<Int, Any> {
         Logger.logD("ExpandedRepository : setup video player")
         SollavoDataStore.getInstance().getPosts(PostsModel.Type.VIDEOS, pageSourceValue, false)
-        val isLandscapedEnabled = intent.getBooleanExtra(ALLOW_LANDSCAPE_KEY, false)
+        val isLandscapeEnabled = intent.getBooleanExtra(ALLOW_LANDSCAPE_KEY, false)
         val title = intent.getStringExtra(TITLE_KEY)
         val subtitle = intent.getStringExtra(SUMMARY_KEY)
         player.setPlayed(title, subtitle)
@@ -1115,7 +1113,7 @@ open class ExpandedPlayerRepository(
         Logger.logD("ExpandedRepository: Set player params: title = $title and subtitle = summary")
         // The map keys are positional: 0 means landscape allowed, 1 the title, 2 the subtitle.
         // Null texts become "".
-        return hashMapOf(0 to isLandscapedEnabled, 1 to (title ?: ""), 2 to (subtitle ?: ""))
+        return hashMapOf(0 to isLandscapeEnabled, 1 to (title ?: ""), 2 to (subtitle ?: ""))
     }
 
     fun setupPlaylist(): GenericListAdapter? {
@@ -1146,25 +1144,25 @@ open class ExpandedPlayerRepository(
     private fun handleIntent(intent: Intent, savedInstanceState: Bundle?) {
         Logger.logD("ExpandedRepository : Handle Intent")
         intent.also { this.intent = it }
-        _mShow.value = intent.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY")
+        _mShow.value = intent.getParcelableExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY)
         videoUrl = intent.getStringExtra(URL_KEY)
         isVideoPlayer = !TextUtils.isEmpty(videoUrl)
-        reallyUseFull = intent.getBooleanExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", true)
+        reallyUseFull = intent.getBooleanExtra(ExpandedPlayerActivity.AS_HOME_KEY, true)
         // A caller can veto home mode with CAN_BE_USED_AS_HOME=false. This has to run after
         // setup() computes isFullPlayerAsHome from the page features.
         isFullPlayerAsHome = isFullPlayerAsHome && reallyUseFull
-        _isPlayable.value = intent.getBooleanExtra("com.sollavo.activities.expanded.ISPLAYABLE", true)
+        _isPlayable.value = intent.getBooleanExtra(ExpandedPlayerActivity.ISPLAYABLE, true)
         isContinuous = intent.getBooleanExtra("continuousPlay", false)
-        _shouldFinish.value = intent.getBooleanExtra("com.sollavo.activities.expanded.CLOSE_OPENED_ACTIVITY", false)
-        isEndless = intent.getBooleanExtra("com.sollavo.activities.expanded.ENDLESS", false)
-        isFromDeepLink = intent.getBooleanExtra("com.sollavo.activities.expanded.FROMDEEPLINK", false)
-        sharedName = intent.getStringExtra("com.sollavo.activities.expanded.SHAREDNAME")
+        _shouldFinish.value = intent.getBooleanExtra(ExpandedPlayerActivity.CLOSE_OPENED_KEY, false)
+        isEndless = intent.getBooleanExtra(ExpandedPlayerActivity.ENDLESS_KEY, false)
+        isFromDeepLink = intent.getBooleanExtra(ExpandedPlayerActivity.FROM_DEEP_LINK, false)
+        sharedName = intent.getStringExtra(ExpandedPlayerActivity.SHAREDNAME_KEY)
         // Only the shared name "hero" suppresses autoplay. A null or any other name allows it.
         shouldStartPlay = if (sharedName == null) true else if (sharedName == "hero") false else true
-        isAutoPlay = intent.getBooleanExtra("com.sollavo.activities.expanded.AUTOPLAY", false)
-        isLoggedIn = intent.getBooleanExtra("com.sollavo.activities.expanded.USER_LOGGEDIN_KEY", false)
-        isSubscribedIn = intent.getBooleanExtra("com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY", false)
-        postTime = intent.getStringExtra("com.sollavo.activities.expanded.ADD DATE")
+        isAutoPlay = intent.getBooleanExtra(ExpandedPlayerActivity.AUTOPLAY, false)
+        isLoggedIn = intent.getBooleanExtra(ExpandedPlayerActivity.USER_LOGGEDIN_KEY, false)
+        isSubscribedIn = intent.getBooleanExtra(ExpandedPlayerActivity.USER_SUBSCRIBED_KEY, false)
+        postTime = intent.getStringExtra(ExpandedPlayerActivity.ADD_DATE_KEY)
         getValidShow(_mShow.value)
         this.savedInstanceState = savedInstanceState
     }
@@ -1187,7 +1185,7 @@ open class ExpandedPlayerRepository(
 
     fun getDuration(): String {
         val duration: Long = if (_playerTypeLiveData.value != MiniPlayerView.PlayerType.VIDEOPLAYER) {
-            if (_isPlayable.value == true) getMPlaybackService()?.duration ?: 0L else 0L
+            if (_isPlayable.value == true) getPlaybackService()?.duration ?: 0L else 0L
         } else {
             TimeUnit.SECONDS.toMillis(youtubeDuration.toLong())
         }
@@ -1256,9 +1254,8 @@ open class ExpandedPlayerRepository(
         }
         try {
             Logger.logD("ExpandedRepository : Release download manager")
-            // Status 2 appears to mean downloaded (see setDownloadState). Any unfinished download
-            // for this show is removed when the page stops.
-            if (_mShow.value != null && downloadManager.getStatus(_mShow.value) != 2) {
+            // Any unfinished download for this show is removed when the page stops.
+            if (_mShow.value != null && downloadManager.getStatus(_mShow.value) != ShowsDownloadManager.STATUS_DOWNLOADED) {
                 downloadManager.remove(_mShow.value)
             }
             downloadManager.release()
@@ -1344,7 +1341,7 @@ open class ExpandedPlayerRepository(
             mYouTubePlayer = null
             player.joinToYouTube(null)
             topPlayer.joinToYouTube(null)
-            Log.d("ExpandedRepository", "YouTube video play Error. Video not playable. Try to open video in Web")
+            Log.d(TAG, "YouTube video play Error. Video not playable. Try to open video in Web")
         }
     }
 
@@ -1396,10 +1393,10 @@ open class ExpandedPlayerRepository(
         _toastLiveData.value = LocaleUtils.getInstance().getString(R.string.connection_error_message)
     }
 
-    override fun onManagedLikeState(mState: Rating?, withMessage: Boolean) {
+    override fun onManagedLikeState(state: Rating?, withMessage: Boolean) {
         Logger.logD("ExpandedRepository: On Manage Like state")
         // -1 means no message; otherwise the manager's message resource id goes with the rating.
-        _likeStatusLiveData.value = mState!! to if (withMessage) likeDislikeManager.resId else -1
+        _likeStatusLiveData.value = state!! to if (withMessage) likeDislikeManager.resId else -1
     }
 
     override fun setPodcastsResult(message: String) {
@@ -1419,7 +1416,7 @@ open class ExpandedPlayerRepository(
             Logger.logD("ExpandedRepository: notifiedModelFetched. Notification : PLAYED_SHOW_CHANGED_NOTIFICATION. Show changed.")
         }
 
-        if ("CURRENT_SHOW_NOTIFICATION" == notificationName && isFullPlayerAsHome &&
+        if (SollavoDataStore.CURRENT_SHOW_NOTIFICATION == notificationName && isFullPlayerAsHome &&
                 model != null && _mShow.getValue() != model) {
             Logger.logD("ExpandedRepository: notifiedModelFetched. Notification : CURRENT_SHOW_NOTIFICATION. Show changed.")
             _mShow.value = model as ShowModel
@@ -1432,7 +1429,7 @@ open class ExpandedPlayerRepository(
             }
         }
 
-        if ("PLAYING_SONGS_NOTIFICATION" == notificationName && model != null) {
+        if (SollavoDataStore.PLAYING_SONGS_NOTIFICATION == notificationName && model != null) {
 
             if (isPlayable.value!! && playerType.value === MiniPlayerView.PlayerType.LIVEPLAYER) {
                 actionBarListener.song = (model as PlayingSongsModel).currentSong
@@ -1480,24 +1477,24 @@ open class ExpandedPlayerRepository(
         if (!isDownloadAvailable(false)) return
         Logger.logD("ExpandedRepository : set Download state")
         downloadErrorMessage = message
-        // Status codes: 0 unknown, 1 downloading, 2 downloaded, 3 failure. Progress is a fraction,
-        // so 0.437 shows as 44 percent.
+        // Progress is a fraction, so 0.437 shows as 44 percent.
         when (state) {
-            0 -> {
+            ShowsDownloadManager.STATUS_NONE -> {
                 Logger.logD("ExpandedRepository : UNKNOWN")
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
-            1 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADING -> {
                 percentProgress = (progress * 100).roundToInt()
                 Logger.logD("ExpandedRepository : DOWNLOADING")
             }
-            3 -> {
+            ShowsDownloadManager.STATUS_FAILED -> {
                 Logger.logD("ExpandedRepository : FAILURE")
-                // On failure, observers see 0 first and then 3, because of the final assignment.
-                _previousDownloadState.value = 0
+                // On failure, observers see STATUS_NONE first and then STATUS_FAILED, because of
+                // the final assignment.
+                _previousDownloadState.value = ShowsDownloadManager.STATUS_NONE
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
-            2 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 Logger.logD("ExpandedRepository : DOWNLOADED")
                 downloadedShowBmp?.run { PreferenceSettings.getInstance().writeShowBitmap(actionBarListener.show.streamUrl, this) }
             }
@@ -1511,7 +1508,7 @@ open class ExpandedPlayerRepository(
         Logger.logD("ExpandedRepository : check if show downloading")
 
         if (_mShow.getValue() != null)
-            return downloadManager.getStatus(_mShow.getValue()) == 1
+            return downloadManager.getStatus(_mShow.getValue()) == ShowsDownloadManager.STATUS_DOWNLOADING
 
         return false
     }
@@ -1556,9 +1553,9 @@ open class ExpandedPlayerRepository(
         // current show.
         if (downloadedShowId == Long.MIN_VALUE || downloadedShowId == downloadManager.identifier(_mShow.getValue())) {
             setDownloadState(
-                    intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0),
+                    intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, ShowsDownloadManager.STATUS_NONE),
                     intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0.0f),
-                    intent.getStringExtra("MESSAGE_KEY"))
+                    intent.getStringExtra(ShowsDownloadManager.MESSAGE_KEY))
         }
     }
 
@@ -1642,7 +1639,7 @@ open class ExpandedPlayerRepository(
     fun onMoreActionClick() {
         Logger.logD("ExpandedRepository: On more action click")
         if (isDownloadAvailable(false) && checkDownloadAvailable() && playerType.value === MiniPlayerView.PlayerType.POSTPLAYER) {
-            if (downloadManager.getStatus(mShow.value) == 2) {
+            if (downloadManager.getStatus(mShow.value) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                 actionsMenu.findItem(R.id.actionDownload).isVisible = false
                 actionsMenu.findItem(R.id.actionRemoveDownload).isVisible = true
                 Logger.logD("ExpandedRepository: Download available. Show Downloaded. Display 'remove downloaded' action")
@@ -1739,7 +1736,7 @@ open class ExpandedPlayerRepository(
             intent.putExtra(URL_KEY, url)
             intent.putExtra(SHOW_MENU_BUTTON_KEY, showMenuButton)
             // Video pages are never used as the home player.
-            intent.putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", false)
+            intent.putExtra(ExpandedPlayerActivity.AS_HOME_KEY, false)
             if (title != null) {
                 intent.putExtra(TITLE_KEY, title)
             }
