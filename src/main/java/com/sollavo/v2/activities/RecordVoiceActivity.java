@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -162,7 +163,7 @@ public class RecordVoiceActivity extends TrackableActivity implements View.OnCli
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void callPermissionsRequest(String[] permissions, int requestCode) {
         requestPermissions(permissions, requestCode);
     }
@@ -461,7 +462,7 @@ public class RecordVoiceActivity extends TrackableActivity implements View.OnCli
         ClientFeaturesModel clientFeatures = SollavoDataStore.getInstance().getClientFeatures();
         boolean isFloatingAd = false;
         if (clientFeatures != null) {
-            final PageModel toolbarSelectedPageModel = (SollavoDataStore.getInstance().getClientFeatures()).getPageModel(getDrawerItemType());
+            final PageModel toolbarSelectedPageModel = SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType());
             isFloatingAd = toolbarSelectedPageModel != null && toolbarSelectedPageModel.isFloatingAd();
         }
         return isFloatingAd;

@@ -27,7 +27,7 @@ public class SearchActivity extends TrackableActivity {
         i.putExtra("genericID", queryStr);
         i.putExtra("main_browse_activity", false);
         i.putExtra("search_activity", true);
-        i.putExtra("com.bralevio.TabsBaseActivity.PAGE_TO_OPEN", paramsForTabs);
+        i.putExtra(TabsBaseActivity.PAGE_TO_OPEN, paramsForTabs);
         startActivity(i);
         // The search page closes itself after handing off, so BrowseActivity takes its place on
         // the back stack.
@@ -46,7 +46,7 @@ public class SearchActivity extends TrackableActivity {
 
         Intent intent = getIntent();
         // The tab page is read before any search, so doSearch can pass it on.
-        paramsForTabs = intent.getStringExtra("com.bralevio.TabsBaseActivity.PAGE_TO_OPEN");
+        paramsForTabs = intent.getStringExtra(TabsBaseActivity.PAGE_TO_OPEN);
         // A search launched from the system jumps straight to results. Otherwise the page waits
         // for input in the menu's SearchView.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {

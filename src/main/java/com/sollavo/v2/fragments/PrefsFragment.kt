@@ -2,6 +2,7 @@ package com.sollavo.v2.fragments
 
 import android.annotation.SuppressLint
 import android.content.DialogInterface
+import android.content.SearchRecentSuggestionsProvider
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -203,8 +204,8 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
             if (id == DialogInterface.BUTTON_POSITIVE) {
                 val suggestions = SearchRecentSuggestions(context,
                     RecentQueriesProvider.AUTHORITY,
-                    1);
-                suggestions.clearHistory();
+                    SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
+                suggestions.clearHistory()
             }
             dialog.dismiss()
         }
@@ -318,7 +319,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
     }
 
     private fun setupAutoPlay() {
-        val autoPlayPref : SwitchPreferenceCompat = (findPreference(KEY_AUTO_PLAY) as SwitchPreferenceCompat?)!!
+        val autoPlayPref : SwitchPreferenceCompat = findPreference<SwitchPreferenceCompat>(KEY_AUTO_PLAY)!!
         autoPlayPref.isIconSpaceReserved = false
         autoPlayPref.isChecked = PlaybackDataStore.getInstance().shouldAutoPlay()
         autoPlayPref.onPreferenceChangeListener = this
@@ -327,7 +328,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
     }
 
     private fun setupAutoReconnect() {
-        val reconnectPref : SwitchPreferenceCompat = (findPreference(KEY_RECONNECT) as SwitchPreferenceCompat?)!!
+        val reconnectPref : SwitchPreferenceCompat = findPreference<SwitchPreferenceCompat>(KEY_RECONNECT)!!
         reconnectPref.isIconSpaceReserved = false
         reconnectPref.isChecked = PlaybackDataStore.getInstance().shouldAutoReconnectOverCellular()
         reconnectPref.onPreferenceChangeListener = this
@@ -351,7 +352,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
     }
 
     private fun setupDarkMode() {
-        val darkModePref : TextPreference? = (findPreference(KEY_DARK_MODE) as TextPreference?)
+        val darkModePref : TextPreference? = findPreference<TextPreference>(KEY_DARK_MODE)
         if (darkModePref != null) {
             darkModePref.isIconSpaceReserved = false
             darkModePref.onPreferenceClickListener = this
@@ -379,7 +380,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
     }
 
     private fun setupHeadset() {
-        val headsetPref : SwitchPreferenceCompat = (findPreference(KEY_HEADSET) as SwitchPreferenceCompat?)!!
+        val headsetPref : SwitchPreferenceCompat = findPreference<SwitchPreferenceCompat>(KEY_HEADSET)!!
         headsetPref.isIconSpaceReserved = false
         headsetPref.isChecked = PreferenceSettings.getInstance().shouldPlayOnHeadsetUnplugged()
         headsetPref.onPreferenceChangeListener = this
@@ -472,8 +473,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
         val clientModel: ClientModel? = SollavoDataStore.getInstance().getClientModel(false)
         if (clientModel != null && !TextUtils.isEmpty(clientModel.getClientId())) {
             val text: String = LocaleUtils.getInstance().getString(context, R.string.user_id)
-            val string = java.lang.String.format(text, clientModel.getClientId())
-            mUserIdPref!!.title = string
+            mUserIdPref!!.title = String.format(text, clientModel.getClientId())
         } else {
             preferenceScreen.removePreference(mUserIdPref!!)
         }
@@ -484,11 +484,11 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
         val version = findPreference<Preference>(KEY_VERSION)
         version!!.isIconSpaceReserved = false
         val text: String = LocaleUtils.getInstance().getString(context, R.string.version)
-        version.title = java.lang.String.format(text, Utils.getVersionName()).toString()
+        version.title = String.format(text, Utils.getVersionName())
         version.onPreferenceClickListener = this
         val currentYear = Calendar.getInstance()[Calendar.YEAR]
-        val text2: String = LocaleUtils.getInstance().getString(R.string.copyright)
-        val copyright = String.format(text2, currentYear)
+        val copyrightFormat: String = LocaleUtils.getInstance().getString(R.string.copyright)
+        val copyright = String.format(copyrightFormat, currentYear)
         version.summary = copyright
     }
 
@@ -496,7 +496,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
         super.onCreate(savedInstanceState)
     }
 
-    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(R.xml.prefs)
 
         // Connectivity is read once, before any setup step, because several steps drop their
