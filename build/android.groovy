@@ -8,7 +8,7 @@ def out = new File(project.build.directory)
 def jarHandler = new DefaultArtifactHandler('jar')
 jarHandler.addedToClasspath = true
 def resDirs = []
-def packages = ['com.audiomonster'] as LinkedHashSet
+def packages = [] as LinkedHashSet
 def artifacts = new LinkedHashSet(project.artifacts)
 
 project.artifacts.findAll { it.type == 'aar' }.each { a ->

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.audiomonster.R
+import com.bralevio.v2.rc.R
 import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.requests.FilesUploader
@@ -56,7 +56,7 @@ class ReportProblemRepository(private val context: Context): FilesUploader.OnRes
             "CANNOT GET USER ID"
         } else {
             LocaleUtils.getInstance()
-                .getString(context, com.bralevio.v2.rc.R.string.user_id).format(clientModel.clientId)
+                .getString(context, R.string.user_id).format(clientModel.clientId)
         }
     }
 
