@@ -199,8 +199,9 @@ public class PlaybackServiceTest {
         // nothing in the app sets the subscription token: the test does
         PreferenceSettings.getInstance().setUser(new JSONObject().put("name", "Subscriber"));
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("subs_token", "paid").apply();
+        int played = count("PLAYING", EP2);
         send(intent("PLAY").putExtra("streamUrl", EP2));
-        await(() -> count("PLAYING", EP2) == 3);
+        await(() -> count("PLAYING", EP2) > played);
         send(intent("NEXT"));
         await(() -> saw("PLAYING", EP3));
     }
